@@ -45,6 +45,7 @@ public class MyETJavaScriptInterface {
 
             // A payload without orderID is dropped with no event. Decode and parse failures are
             // only printed, so the page gets no error back.
+            jsonArgs.put("sku", sku);
             if (jsonArgs.has("orderID"))
                 callback.onEventWithData("BUY", jsonArgs);
 

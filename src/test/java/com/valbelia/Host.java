@@ -1,0 +1,226 @@
+package com.valbelia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.audiofx.AudioEffect;
+import android.os.Looper;
+
+import com.android.vending.billing.PlayBillingStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.json.JSONObject;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+
+/**
+ * Plays the host's part around the app under Robolectric, for the launcher and the tests: the
+ * device (microphone, media player, AAC encoder, audio effects, Play billing), the user who grants
+ * the permissions, Android starting MyETView, and the page sending JSONP requests to the local
+ * server. The main looper runs in step with real time while the host waits.
+ */
+public class Host {
+    public static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.GET_ACCOUNTS};
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public PlayBillingStandIn billing;
+    public ActivityController<MyETView> controller;
+    public MyETView activity;
+    public int port;
+    private final ExecutorService page = Executors.newCachedThreadPool();
+    private static final Pattern HPORT = Pattern.compile("&HPort=(\\d+)&");
+    private byte[] microphone = new byte[0];
+    private int microphoneRead;
+    private long clock = System.currentTimeMillis();
+
+    static {
+        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSAXParserFactory.class.getName());
+    }
+
+    /**
+     * Android's SAX parser gives element and attribute names as local names even with namespaces
+     * off, as MyETXMLHandler reads them; the JDK's parser, which runs under Robolectric, only with
+     * namespaces on.
+     */
+    public static class AndroidSAXParserFactory extends SAXParserFactory {
+        private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
+
+        public AndroidSAXParserFactory() {
+            jdk.setNamespaceAware(true);
+        }
+
+        @Override
+        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+            return jdk.newSAXParser();
+        }
+
+        @Override
+        public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            jdk.setFeature(name, value);
+        }
+
+        @Override
+        public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            return jdk.getFeature(name);
+        }
+    }
+
+    /** A device with Play installed, a microphone that is silent until fed, AGC and a noise suppressor. */
+    public Host device() {
+        billing = new PlayBillingStandIn(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                synchronized (Host.this) {
+                    for (int i = 0; i < size; i++)
+                        data[offset + i] = microphoneRead < microphone.length ? microphone[microphoneRead++] : 0;
+                }
+                sleep(size * 1000L / (MyETSetting.FileSampleRate * 2));
+                return size;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                (int) (new File((String) ReflectionHelpers.getField(source, "dataSource")).length() * 1000
+                        / (MyETSetting.FileSampleRate * 2)), 0));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(64000, 64000, (in, out) -> out.put(in)));
+        effect(AudioEffect.EFFECT_TYPE_AGC);
+        effect(AudioEffect.EFFECT_TYPE_NS);
+        return this;
+    }
+
+    public static void effect(UUID type) {
+        org.robolectric.shadows.ShadowAudioEffect.addEffect(
+                new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(), "", "", ""));
+    }
+
+    /** What the microphone hears next, after which it is silent again. */
+    public synchronized void feed(byte[] pcm) {
+        microphone = pcm;
+        microphoneRead = 0;
+    }
+
+    public Host grant() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        return this;
+    }
+
+    /** Starts MyETView as Android does, and waits until the WebView loads the page with HPort. */
+    public Host start(Intent intent) {
+        controller = Robolectric.buildActivity(MyETView.class, intent).setup();
+        activity = controller.get();
+        until(() -> HPORT.matcher(String.valueOf(url())).find(), 20000);
+        Matcher m = HPORT.matcher(url());
+        m.find();
+        port = Integer.parseInt(m.group(1));
+        return this;
+    }
+
+    public String url() {
+        return shadowOf(activity.web_view).getLastLoadedUrl();
+    }
+
+    /** The page's JSONP request for a FlashGame element; returns the reply's value, "" when it has none. */
+    public String send(String xml) {
+        String json = call(() -> {
+            String query = URLEncoder.encode("?callback=cb1&" + xml + "&_=1", "UTF-8").replace("%3F", "?");
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + query).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                return read(in);
+            }
+        });
+        if (json.isEmpty())
+            return "";
+        if (!json.startsWith("cb1(") || !json.endsWith(")"))
+            throw new AssertionError("not JSONP: " + json);
+        return run(() -> new JSONObject(json.substring(4, json.length() - 1)).getString("value"));
+    }
+
+    /** Runs a call off the main thread, as the page or a remote server would, keeping the main looper going. */
+    public <T> T call(Callable<T> call) {
+        Future<T> result = page.submit(call);
+        until(result::isDone, 120000);
+        return run(result::get);
+    }
+
+    /** Keeps the main looper going in step with real time until the condition holds. */
+    public void until(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            idle();
+            sleep(5);
+        }
+        idle();
+    }
+
+    public void idle() {
+        long now = System.currentTimeMillis();
+        ShadowLooper.idleMainLooper(Math.max(1, now - clock), java.util.concurrent.TimeUnit.MILLISECONDS);
+        clock = now;
+    }
+
+    public void stop() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        page.shutdownNow();
+    }
+
+    public static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toString("UTF-8");
+    }
+
+    public static <T> T run(Callable<T> call) {
+        try {
+            return call.call();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
