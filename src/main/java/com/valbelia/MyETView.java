@@ -616,7 +616,8 @@ public class MyETView extends Activity {
 		super.onStop();
 	}
 
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 
 		currentState = "NEW";
 		Log.i("Activity", "onDestory");
@@ -1052,7 +1053,7 @@ public class MyETView extends Activity {
 			String wavFileName;  
 			String userId = accId;
 			String[] indexStringArray = wavIdxStr.split(",");
-			int[] uploadResultArray = new int[3];
+			int[] uploadResultArray = new int[indexStringArray.length];
 			int successCode;
 			byte[] tempWaveBuffer;
 			String wavFilePostString = "";
@@ -1129,6 +1130,9 @@ public class MyETView extends Activity {
 				con.disconnect();
 			}
 			
+			// all files went up in one POST, so its result holds for every index
+			for(i=0;i<indexStringArray.length;i++)
+			{
 			if(successCode != HttpURLConnection.HTTP_OK)
 			{
 				//upload audio failed
@@ -1140,6 +1144,7 @@ public class MyETView extends Activity {
 			}
 			else
 				uploadResultArray[i] = 0;
+			}
 			
 			if (fn == null || !fn.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*"))
 			{

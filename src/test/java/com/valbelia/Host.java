@@ -9,15 +9,24 @@ import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.android.vending.billing.PlayBillingStandIn;
+import com.valbelia.wxapi.WXEntryActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -60,6 +69,8 @@ public class Host {
     public ActivityController<MyETView> controller;
     public MyETView activity;
     public int port;
+    private ActivityController<WXEntryActivity> weChat;
+    private Intent weChatRequest;
     private final ExecutorService page = Executors.newCachedThreadPool();
     private static final Pattern HPORT = Pattern.compile("&HPort=(\\d+)&");
     private byte[] microphone = new byte[0];
@@ -157,18 +168,22 @@ public class Host {
 
     /** The page's JSONP request for a FlashGame element; returns the reply's value, "" when it has none. */
     public String send(String xml) {
-        String json = call(() -> {
-            String query = URLEncoder.encode("?callback=cb1&" + xml + "&_=1", "UTF-8").replace("%3F", "?");
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + query).openConnection();
-            try (InputStream in = c.getInputStream()) {
-                return read(in);
-            }
-        });
+        return call(() -> request(xml));
+    }
+
+    /** send without running the main looper, for a request made while another waits. */
+    public String request(String xml) throws Exception {
+        String query = URLEncoder.encode("?callback=cb1&" + xml + "&_=1", "UTF-8").replace("%3F", "?");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + query).openConnection();
+        String json;
+        try (InputStream in = c.getInputStream()) {
+            json = read(in);
+        }
         if (json.isEmpty())
             return "";
         if (!json.startsWith("cb1(") || !json.endsWith(")"))
             throw new AssertionError("not JSONP: " + json);
-        return run(() -> new JSONObject(json.substring(4, json.length() - 1)).getString("value"));
+        return new JSONObject(json.substring(4, json.length() - 1)).getString("value");
     }
 
     /** Runs a call off the main thread, as the page or a remote server would, keeping the main looper going. */
@@ -194,6 +209,89 @@ public class Host {
         long now = System.currentTimeMillis();
         ShadowLooper.idleMainLooper(Math.max(1, now - clock), java.util.concurrent.TimeUnit.MILLISECONDS);
         clock = now;
+    }
+
+    /**
+     * Android's activity manager for what MyETView starts of the app's own: WXEntryActivity gets
+     * started, is handed WeChat's answer, and its result goes back to MyETView once it finishes.
+     * Returns every intent started since the last call.
+     */
+    public List<Intent> route() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(intent);
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(WXEntryActivity.class.getName()))
+                continue;
+            if (weChat == null) {
+                weChatRequest = intent;
+                weChat = Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
+            } else {
+                weChat.newIntent(intent);
+            }
+        }
+        if (weChat != null && weChat.get().isFinishing()) {
+            shadowOf(activity).receiveResult(weChatRequest, shadowOf(weChat.get()).getResultCode(), shadowOf(weChat.get()).getResultIntent());
+            weChat.pause().stop().destroy();
+            weChat = null;
+        }
+        return started;
+    }
+
+    /** The 16-bit samples of a WAV file, or the bytes as they are when it has no RIFF header. */
+    public static byte[] pcm(byte[] wav) {
+        if (wav.length < 12 || !new String(wav, 0, 4).equals("RIFF"))
+            return wav;
+        for (int pos = 12; pos + 8 <= wav.length; ) {
+            int size = wav[pos + 4] & 0xFF | (wav[pos + 5] & 0xFF) << 8 | (wav[pos + 6] & 0xFF) << 16 | (wav[pos + 7] & 0xFF) << 24;
+            if (new String(wav, pos, 4).equals("data"))
+                return Arrays.copyOfRange(wav, pos + 8, Math.min(wav.length, pos + 8 + size));
+            pos += 8 + size + (size & 1);
+        }
+        return new byte[0];
+    }
+
+    /** Silence and tone bursts, alternating, each given in seconds: 16-bit samples at the app's rate. */
+    public static byte[] tones(double... seconds) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int part = 0; part < seconds.length; part++)
+            for (int i = 0; i < seconds[part] * MyETSetting.FileSampleRate; i++) {
+                int v = part % 2 == 0 ? 0 : (int) (7000 * Math.sin(2 * Math.PI * (200 + 100 * part) * i / MyETSetting.FileSampleRate));
+                out.write(v);
+                out.write(v >> 8);
+            }
+        return out.toByteArray();
+    }
+
+    /**
+     * The vendor's content server, played by a small server on 127.0.0.1: it serves files by path
+     * and keeps the bodies posted to it.
+     */
+    public static class Content {
+        public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+        public final List<byte[]> posts = new CopyOnWriteArrayList<>();
+        private final HttpServer server = run(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+
+        public Content() {
+            server.createContext("/", exchange -> {
+                byte[] body = exchange.getRequestMethod().equals("POST") ? exchange.getRequestBody().readAllBytes() : null;
+                if (body != null)
+                    posts.add(body);
+                byte[] file = body != null ? new byte[0] : files.get(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(file == null ? 404 : 200, file == null || file.length == 0 ? -1 : file.length);
+                if (file != null && file.length > 0)
+                    exchange.getResponseBody().write(file);
+                exchange.close();
+            });
+            server.start();
+        }
+
+        public String url(String path) {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        }
+
+        public void stop() {
+            server.stop(0);
+        }
     }
 
     public void stop() {
