@@ -7,7 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
-import android.os.Looper;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.sun.net.httpserver.HttpServer;
 import com.android.vending.billing.PlayBillingStandIn;
@@ -29,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -70,7 +72,8 @@ public class Host {
     public MyETView activity;
     public int port;
     private ActivityController<WXEntryActivity> weChat;
-    private Intent weChatRequest;
+    private HandlerThread javaBridge;
+    private int weChatRequest;
     private final ExecutorService page = Executors.newCachedThreadPool();
     private static final Pattern HPORT = Pattern.compile("&HPort=(\\d+)&");
     private byte[] microphone = new byte[0];
@@ -129,7 +132,7 @@ public class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 (int) (new File((String) ReflectionHelpers.getField(source, "dataSource")).length() * 1000
                         / (MyETSetting.FileSampleRate * 2)), 0));
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(64000, 64000, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
         effect(AudioEffect.EFFECT_TYPE_AGC);
         effect(AudioEffect.EFFECT_TYPE_NS);
         return this;
@@ -153,8 +156,17 @@ public class Host {
 
     /** Starts MyETView as Android does, and waits until the WebView loads the page with HPort. */
     public Host start(Intent intent) {
+        launch(intent);
+        return waitForPage();
+    }
+
+    public Host launch(Intent intent) {
         controller = Robolectric.buildActivity(MyETView.class, intent).setup();
         activity = controller.get();
+        return this;
+    }
+
+    public Host waitForPage() {
         until(() -> HPORT.matcher(String.valueOf(url())).find(), 20000);
         Matcher m = HPORT.matcher(url());
         m.find();
@@ -184,6 +196,25 @@ public class Host {
         if (!json.startsWith("cb1(") || !json.endsWith(")"))
             throw new AssertionError("not JSONP: " + json);
         return new JSONObject(json.substring(4, json.length() - 1)).getString("value");
+    }
+
+    /** A call through AndroidInterface, made on a looper thread of its own as the WebView's JavaBridge thread makes it. */
+    public void bridge(Runnable call) {
+        if (javaBridge == null) {
+            javaBridge = new HandlerThread("JavaBridge");
+            javaBridge.start();
+        }
+        Future<?> done = page.submit(() -> {
+            CountDownLatch ran = new CountDownLatch(1);
+            new Handler(javaBridge.getLooper()).post(() -> {
+                call.run();
+                ran.countDown();
+            });
+            ran.await();
+            return null;
+        });
+        until(done::isDone, 120000);
+        run(done::get);
     }
 
     /** Runs a call off the main thread, as the page or a remote server would, keeping the main looper going. */
@@ -223,14 +254,14 @@ public class Host {
             if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(WXEntryActivity.class.getName()))
                 continue;
             if (weChat == null) {
-                weChatRequest = intent;
+                weChatRequest = shadowOf(activity).getNextStartedActivityForResult().requestCode;
                 weChat = Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
             } else {
                 weChat.newIntent(intent);
             }
         }
         if (weChat != null && weChat.get().isFinishing()) {
-            shadowOf(activity).receiveResult(weChatRequest, shadowOf(weChat.get()).getResultCode(), shadowOf(weChat.get()).getResultIntent());
+            shadowOf(activity).callOnActivityResult(weChatRequest, shadowOf(weChat.get()).getResultCode(), shadowOf(weChat.get()).getResultIntent());
             weChat.pause().stop().destroy();
             weChat = null;
         }
@@ -297,6 +328,8 @@ public class Host {
     public void stop() {
         if (controller != null)
             controller.pause().stop().destroy();
+        if (javaBridge != null)
+            javaBridge.quit();
         page.shutdownNow();
     }
 

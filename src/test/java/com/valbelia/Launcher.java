@@ -84,7 +84,7 @@ public class Launcher {
                 List<String> args = words.subList(2, words.size());
                 for (Method m : bridge.getClass().getMethods())
                     if (m.getName().equals(words.get(1)) && m.getParameterCount() == args.size())
-                        host.call(() -> m.invoke(bridge, args.toArray()));
+                        host.bridge(() -> Host.run(() -> m.invoke(bridge, args.toArray())));
                 break;
             case "fcm":
                 Robolectric.setupService(MyETFirebaseMessagingService.class).onMessageReceived(
@@ -99,7 +99,7 @@ public class Launcher {
                 host.app.sendBroadcast(intent);
                 break;
             case "back":
-                host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 break;
             default:
                 System.out.println("calls: js METHOD ARG... | fcm TEXT | gcm [send_error|deleted_messages] TEXT | back");

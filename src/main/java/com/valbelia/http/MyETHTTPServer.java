@@ -200,7 +200,9 @@ public class MyETHTTPServer {
 	public void close(){
 		running=false;
 			try {
-				serverChannel.close();
+				// setup never ran when the permissions were refused
+				if (serverChannel != null)
+					serverChannel.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
