@@ -168,4 +168,33 @@ public class BridgeTest {
         weChat.stop();
         other.stop();
     }
+
+    void deliverPurchase(Object[] result) {
+        shadowOf(host.activity).callOnActivityResult(MyETInAppBilling.IAB_BUY_REQCODE, (Integer) result[0], (Intent) result[1]);
+        host.until(() -> true, 0);
+    }
+
+    @Test
+    public void paymentGrantsOnlyWhatPlayReportsBoughtForThatOrder() throws Exception {
+        page(() -> js.payment("lesson_pack", encode("{\"orderID\":7}")));
+        assertEquals(MyETInAppBilling.IAB_BUY_REQCODE, shadowOf(host.activity).getLastIntentSenderRequest().requestCode);
+        deliverPurchase(host.billing.takeResult());
+        assertEquals("Purchase cancelled: nothing was bought", ShadowToast.getTextOfLatestToast());
+
+        host.billing.setPaid(true);
+        page(() -> js.payment("lesson_pack", encode("{\"orderID\":7}")));
+        Object[] order7 = host.billing.takeResult();
+        page(() -> js.payment("lesson_pack", encode("{\"orderID\":8}")));
+        Object[] order8 = host.billing.takeResult();
+        String token8 = new org.json.JSONObject(((Intent) order8[1]).getStringExtra("INAPP_PURCHASE_DATA")).getString("purchaseToken");
+        // the result reaches the billing controller that MyETView makes anew after onStop
+        host.controller.pause().stop().restart().start();
+        deliverPurchase(order8);
+        host.controller.resume();
+        assertEquals("MyET: purchase of lesson_pack completed", ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Collections.singletonList(token8), host.billing.consumed);
+        deliverPurchase(order7);
+        assertEquals("Purchase does not match this order: nothing was bought", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, host.billing.consumed.size());
+    }
 }

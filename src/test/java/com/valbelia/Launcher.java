@@ -96,7 +96,7 @@ public class Launcher {
                     intent.putExtra("message_type", words.get(1));
                 else
                     intent.putExtra("message", rest);
-                host.app.sendBroadcast(intent);
+                host.app.sendOrderedBroadcast(intent, null);
                 break;
             case "back":
                 host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

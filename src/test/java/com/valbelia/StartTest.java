@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 /** Start and screen (jobs 1 to 5). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    Host host = new Host().device();
+    Host host = new Host();
 
     @After
     public void tearDown() {
@@ -165,5 +165,14 @@ public class StartTest {
         assertEquals(image, chosen[0]);
         shadowOf(host.activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertNull(chosen[0] = null);
+    }
+
+    @Test
+    public void paymentWithoutPlayBilling() {
+        host.grant().start(new Intent(Intent.ACTION_MAIN));
+        MyETJavaScriptInterface js = (MyETJavaScriptInterface) shadowOf(host.activity.web_view).getJavascriptInterface("AndroidInterface");
+        host.bridge(() -> js.payment("lesson_pack", "%7B%22orderID%22%3A7%7D"));
+        host.idle();
+        assertEquals("In-app billing is not available", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
