@@ -156,7 +156,6 @@ public class BridgeTest {
         WXEntryActivity.WX_API_URL = weChat.url();
         String returnUrl = "http://www.vendor.example/ElizaWeb/Login.aspx?from=app";
         page(() -> js.thirdPartyAuthentication(encode("{\"ReturnUrl\":\"" + returnUrl + "\"}")));
-        host.until(() -> !host.route().isEmpty() || host.url().startsWith(returnUrl), 10000);
         host.until(() -> host.route() != null && host.url().startsWith(returnUrl), 10000);
         assertEquals(returnUrl + "&oid=" + weChat.openId() + "&uid=" + weChat.unionId() + "&name="
                 + URLEncoder.encode("Li Ming 李明", "utf-8"), host.url());

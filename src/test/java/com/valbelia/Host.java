@@ -268,6 +268,10 @@ public class Host {
         return started;
     }
 
+    public boolean signingIn() {
+        return weChat != null;
+    }
+
     /** The 16-bit samples of a WAV file, or the bytes as they are when it has no RIFF header. */
     public static byte[] pcm(byte[] wav) {
         if (wav.length < 12 || !new String(wav, 0, 4).equals("RIFF"))

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -109,8 +110,13 @@ public class Launcher {
 
     /** Prints what the app did, and plays Android's part for what it started. */
     private void report() {
-        for (Intent started : host.route())
-            System.out.println("activity started: " + started);
+        List<Intent> started = new ArrayList<>();
+        host.until(() -> {
+            started.addAll(host.route());
+            return !host.signingIn();
+        }, 10000);
+        for (Intent intent : started)
+            System.out.println("activity started: " + intent);
         ShadowActivity.IntentSenderRequest request = shadowOf(host.activity).getLastIntentSenderRequest();
         if (request != null && request != purchase) {
             purchase = request;
