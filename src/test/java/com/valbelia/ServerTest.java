@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,8 +136,7 @@ public class ServerTest {
 
         Future<String> longSound = Executors.newSingleThreadExecutor().submit(() -> host.request("<FlashGame Action=\"PLAY_SOUND\" File=\"long.mp3\" Url=\""
                 + content.url("/sounds/long.mp3") + "\" IsEnableOffCache=\"false\" />"));
-        host.until(() -> new File(MyETSetting.storagePath, "long.mp3").length() == 30 * BYTES_PER_SECOND, 10000);
-        Host.sleep(300);
+        host.until(() -> ShadowLog.getLogsForTag("MyETPlayerListener").stream().filter(l -> l.msg.startsWith("Wait player complete")).count() == 2, 10000);
         start = System.currentTimeMillis();
         assertEquals("<FlashGame APReturn=\"STOP_SOUND_OK\" />", host.send("<FlashGame Action=\"STOP_SOUND\" />"));
         host.until(longSound::isDone, 10000);
