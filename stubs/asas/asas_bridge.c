@@ -3,12 +3,15 @@
  * ASASEngine's and ASASUtil's native calls to the engine stand-in in asas_engine.c.
  */
 #include <jni.h>
+#include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
 
 #include "asas_engine.h"
 
 static char document_path[1024];
+/* the app loads, analyses and grades on several threads; the engine keeps one teacher */
+static pthread_mutex_t engine = PTHREAD_MUTEX_INITIALIZER;
 
 static jbyteArray to_bytes(JNIEnv *env, const short *s, int n) {
     if (!s) return NULL;
@@ -41,10 +44,12 @@ static jintArray to_ints(JNIEnv *env, const int *values, int n) {
 static jbyteArray read_file(JNIEnv *env, jstring path, int as_teacher) {
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     short *s = NULL;
+    pthread_mutex_lock(&engine);
     int n = as_teacher ? asas_load_teacher(p) : asas_read_audio(p, &s);
     (*env)->ReleaseStringUTFChars(env, path, p);
-    if (n < 0) return NULL;
-    jbyteArray array = as_teacher ? to_bytes(env, asas_teacher(&n), n) : to_bytes(env, s, n);
+    const short *samples = as_teacher && n >= 0 ? asas_teacher(&n) : s;
+    jbyteArray array = n < 0 ? NULL : to_bytes(env, samples, n);
+    pthread_mutex_unlock(&engine);
     free(s);
     return array;
 }
@@ -87,7 +92,10 @@ JNIEXPORT jbyteArray JNICALL Java_com_valbelia_asas_ASASEngine_ASASRenewLoad12(J
 JNIEXPORT jint JNICALL Java_com_valbelia_asas_ASASEngine_ASASRenewAnalyze22(JNIEnv *env, jclass c, jobject controller,
                                                                             jint session) {
     double stop_time;
-    if (asas_analyze_teacher(&stop_time) < 0) return -1;
+    pthread_mutex_lock(&engine);
+    int result = asas_analyze_teacher(&stop_time);
+    pthread_mutex_unlock(&engine);
+    if (result < 0) return -1;
     jfieldID field = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, controller), "suggestedStopTime", "D");
     (*env)->SetDoubleField(env, controller, field, stop_time);
     return 0;
@@ -95,19 +103,24 @@ JNIEXPORT jint JNICALL Java_com_valbelia_asas_ASASEngine_ASASRenewAnalyze22(JNIE
 
 JNIEXPORT jbyteArray JNICALL Java_com_valbelia_asas_ASASEngine_ASASGetTeacherAudioArray(JNIEnv *env, jclass c) {
     int n;
+    pthread_mutex_lock(&engine);
     const short *s = asas_teacher(&n);
-    return to_bytes(env, s, n);
+    jbyteArray array = to_bytes(env, s, n);
+    pthread_mutex_unlock(&engine);
+    return array;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_valbelia_asas_ASASEngine_ASASGetTeacherSlowAudioArray(JNIEnv *env, jclass c) {
     int n;
+    pthread_mutex_lock(&engine);
     const short *s = asas_teacher(&n);
-    if (!s) return NULL;
-    short *slow = malloc(sizeof(short) * (2 * n + 1));
-    for (int i = 0; i < n; i++) {
+    short *slow = s ? malloc(sizeof(short) * (2 * n + 1)) : NULL;
+    for (int i = 0; slow && i < n; i++) {
         slow[2 * i] = s[i];
         slow[2 * i + 1] = (short) (i + 1 < n ? (s[i] + s[i + 1]) / 2 : s[i]);
     }
+    pthread_mutex_unlock(&engine);
+    if (!slow) return NULL;
     jbyteArray array = to_bytes(env, slow, 2 * n);
     free(slow);
     return array;
@@ -117,7 +130,9 @@ JNIEXPORT jint JNICALL Java_com_valbelia_asas_ASASEngine_ASASGrade(JNIEnv *env, 
                                                                    jbyteArray student, jint size) {
     struct asas_grade grade;
     short *s = to_samples(env, student, size);
+    pthread_mutex_lock(&engine);
     int result = asas_grade(s, size / 2, &grade);
+    pthread_mutex_unlock(&engine);
     free(s);
     if (result != 0) return result;
     jclass type = (*env)->GetObjectClass(env, score);
