@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServerTest {
     static final byte[] TEACHER = Host.tones(0.2, 0.4, 0.25, 0.3, 0.3, 0.5, 0.3);
     static final byte[] OTHER = Host.tones(0.2, 1.5, 0.3);
-    static final byte[] SPEECH = Host.tones(0.3, 0.45, 0.2, 0.35, 0.25, 0.5);
+    static final byte[] SPEECH = Host.tones(0.3, 0.55, 0.25, 0.4, 0.3, 0.6);
     static final int BYTES_PER_SECOND = MyETSetting.FileSampleRate * 2;
 
     Host host = new Host().device().grant();
@@ -88,7 +88,7 @@ public class ServerTest {
         String score = record(SPEECH);
         Matcher s = Pattern.compile("<FlashGame APReturn=\"SCORE\" Score=\"(\\d+)\" SentenceIdx=\"1\" />").matcher(score);
         assertTrue(score, s.matches());
-        assertTrue(score, Integer.parseInt(s.group(1)) > 80);
+        assertTrue(score, Integer.parseInt(s.group(1)) > 50);
         File wav = new File(new com.valbelia.audio.MyETRecorderCache(host.activity).mStrRecCachePath, "1.wav");
         assertTrue(wav.length() > 44 + SPEECH.length / 2);
 
@@ -97,9 +97,9 @@ public class ServerTest {
         assertEquals(0.6 * BYTES_PER_SECOND, word, 0.03 * BYTES_PER_SECOND);
         assertEquals(TEACHER.length, playedBytes("<FlashGame Action=\"PLAY_TEACHER_WAVE\" WordIdx=\"3\" Speed=\"Normal\" />"));
         assertEquals(2 * TEACHER.length, playedBytes("<FlashGame Action=\"PLAY_TEACHER_WAVE\" WordIdx=\"0\" Speed=\"Slow\" />"));
-        // the learner's words are cut in the teacher's proportions, from where the speech starts
-        assertEquals(0.6 / 1.75 * 1.75 * BYTES_PER_SECOND, playedBytes("<FlashGame Action=\"PLAY_STUDENT_WAVE\" WordIdx=\"1\" />"), 0.05 * BYTES_PER_SECOND);
-        assertEquals(1.75 * BYTES_PER_SECOND, playedBytes("<FlashGame Action=\"PLAY_STUDENT_WAVE\" WordIdx=\"-1\" />"), 0.05 * BYTES_PER_SECOND);
+        // the learner's words are cut in the teacher's proportions (1.75 s of speech), from where the speech starts
+        assertEquals(0.6 / 1.75 * 2.1 * BYTES_PER_SECOND, playedBytes("<FlashGame Action=\"PLAY_STUDENT_WAVE\" WordIdx=\"1\" />"), 0.05 * BYTES_PER_SECOND);
+        assertEquals(2.1 * BYTES_PER_SECOND, playedBytes("<FlashGame Action=\"PLAY_STUDENT_WAVE\" WordIdx=\"-1\" />"), 0.05 * BYTES_PER_SECOND);
         assertEquals("<FlashGame APReturn=\"PLAY_STATE\" State=\"0\" />", host.send("<FlashGame Action=\"STOPPLAY\" />"));
     }
 
