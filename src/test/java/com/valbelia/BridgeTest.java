@@ -51,7 +51,6 @@ public class BridgeTest {
 
     void page(Runnable call) {
         host.bridge(call);
-        host.until(() -> true, 0);
     }
 
     Intent started() {
@@ -170,7 +169,7 @@ public class BridgeTest {
 
     void deliverPurchase(Object[] result) {
         shadowOf(host.activity).callOnActivityResult(MyETInAppBilling.IAB_BUY_REQCODE, (Integer) result[0], (Intent) result[1]);
-        host.until(() -> true, 0);
+        host.idle();
     }
 
     @Test

@@ -105,7 +105,7 @@ public class Launcher {
             default:
                 System.out.println("calls: js METHOD ARG... | fcm TEXT | gcm [send_error|deleted_messages] TEXT | back");
         }
-        host.until(() -> true, 0);
+        host.idle();
     }
 
     /** Prints what the app did, and plays Android's part for what it started. */
@@ -123,10 +123,12 @@ public class Launcher {
             System.out.println("Play purchase screen started");
             Object[] result = host.billing.takeResult();
             host.activity.runOnUiThread(() -> shadowOf(host.activity).callOnActivityResult(request.requestCode, (Integer) result[0], (Intent) result[1]));
-            host.until(() -> true, 0);
+            host.idle();
         }
-        for (; toasts < ShadowToast.shownToastCount(); toasts++)
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         if (latest != dialog && latest != null) {
             dialog = latest;

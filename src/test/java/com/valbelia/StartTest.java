@@ -139,7 +139,7 @@ public class StartTest {
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         host.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        host.until(() -> true, 0);
+        host.idle();
         assertEquals("isNetworkAvailable:false", ShadowLog.getLogsForTag("NetworkActivity").get(0).msg);
         String page = host.url();
         WebViewClient client = shadowOf(host.activity.web_view).getWebViewClient();
