@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host's part around the app under Robolectric, for the launcher and the tests: the
- * device (microphone, media player, AAC encoder, audio effects, Play billing), the user who grants
+ * device (microphone, speaker, media player, AAC encoder, audio effects, Play billing), the user who grants
  * the permissions, Android starting MyETView, and the page sending JSONP requests to the local
  * server. The main looper runs in step with real time while the host waits.
  */
@@ -112,7 +113,7 @@ public class Host {
         }
     }
 
-    /** A device with Play installed, a microphone that is silent until fed, AGC and a noise suppressor. */
+    /** A device with Play installed, a microphone that is silent until fed, a speaker that plays in real time, AGC and a noise suppressor. */
     public Host device() {
         billing = new PlayBillingStandIn(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -129,6 +130,8 @@ public class Host {
                 return size;
             }
         });
+        // a write to the speaker returns once its samples have played
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> sleep(data.length * 1000L / (MyETSetting.FileSampleRate * 2)));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 (int) (new File((String) ReflectionHelpers.getField(source, "dataSource")).length() * 1000
                         / (MyETSetting.FileSampleRate * 2)), 0));

@@ -95,7 +95,7 @@ public class Launcher {
                 Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(host.app.getPackageName());
                 if (words.size() > 2 && words.get(1).matches("send_error|deleted_messages"))
                     intent.putExtra("message_type", words.get(1));
-                else
+                else if (!rest.isEmpty())
                     intent.putExtra("message", rest);
                 host.app.sendOrderedBroadcast(intent, null);
                 break;

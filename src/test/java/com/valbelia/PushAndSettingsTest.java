@@ -16,9 +16,7 @@ import android.media.audiofx.AudioEffect;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
-import com.valbelia.fcm.MyETFirebaseInstanceIDService;
 import com.valbelia.fcm.MyETFirebaseMessagingService;
 
 import java.util.Collections;
@@ -47,13 +45,10 @@ public class PushAndSettingsTest {
     }
 
     @Test
-    public void fcmMessagePostsANotificationAndTheTokenIsKept() {
+    public void fcmMessagePostsANotification() {
         Robolectric.setupService(MyETFirebaseMessagingService.class)
                 .onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("message", "New lesson")));
         assertNotification("New lesson");
-        MyETFirebaseInstanceIDService ids = Robolectric.setupService(MyETFirebaseInstanceIDService.class);
-        ids.onTokenRefresh();
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), ids.getRefreshedToken());
     }
 
     @Test

@@ -100,13 +100,18 @@ public class ServerTest {
         // the learner's words are cut in the teacher's proportions (1.75 s of speech), from where the speech starts
         assertEquals(0.6 / 1.75 * 2.1 * BYTES_PER_SECOND, playedBytes("<FlashGame Action=\"PLAY_STUDENT_WAVE\" WordIdx=\"1\" />"), 0.05 * BYTES_PER_SECOND);
         assertEquals(2.1 * BYTES_PER_SECOND, playedBytes("<FlashGame Action=\"PLAY_STUDENT_WAVE\" WordIdx=\"-1\" />"), 0.05 * BYTES_PER_SECOND);
+        played.reset();
+        Future<String> slow = Executors.newSingleThreadExecutor().submit(() -> host.request("<FlashGame Action=\"PLAY_TEACHER_WAVE\" WordIdx=\"0\" Speed=\"Slow\" />"));
+        host.until(() -> played.size() > 0, 5000);
         assertEquals("<FlashGame APReturn=\"PLAY_STATE\" State=\"0\" />", host.send("<FlashGame Action=\"STOPPLAY\" />"));
+        assertTrue(slow.get().endsWith("<FlashGame APReturn=\"PLAY_TEACHER_WAVE_STOPPED\" />"));
+        assertTrue(played.size() < TEACHER.length);
     }
 
     @Test
     public void scoreKeepsTheBestOfTheListedSentences() {
         preload();
-        host.send("<FlashGame Action=\"RENEW\" SentenceIdxArray=\"0,1\" APSessionID=\"5\" />");
+        host.send("<FlashGame Action=\"RENEW\" SentenceIdxArray=\"0,1,0\" APSessionID=\"5\" />");
         host.send("<FlashGame Action=\"PLAY_TEACHER_WAVE\" LineIdx=\"0\" WordIdx=\"0\" Speed=\"Normal\" />");
         assertTrue(record(SPEECH).endsWith("SentenceIdx=\"1\" />"));
     }

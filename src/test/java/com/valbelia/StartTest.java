@@ -164,7 +164,7 @@ public class StartTest {
         shadowOf(host.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(image, chosen[0]);
         shadowOf(host.activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
-        assertNull(chosen[0] = null);
+        assertNull(chosen[0]);
     }
 
     @Test

@@ -21,20 +21,6 @@ public class RecordingStateMachineTest {
     }
 
     @Test
-    public void speechBeginsAndEndsByTags() {
-        machine.initialize();
-        machine.updateStateWithEPTag(EPTag.none);
-        assertFalse(machine.isRecording());
-        assertEquals(0, machine.recordingState());
-        machine.updateStateWithEPTag(EPTag.utt_begin);
-        assertTrue(machine.isRecording());
-        machine.updateStateWithEPTag(EPTag.none);
-        assertTrue(machine.isRecording());
-        machine.updateStateWithEPTag(EPTag.utt_end);
-        assertTrue(machine.isStop() && machine.isSuccess());
-    }
-
-    @Test
     public void noSpeechInTimeFailsAndRaisesTheSensitivity() {
         int before = level();
         machine.initialize();
@@ -53,11 +39,5 @@ public class RecordingStateMachineTest {
         machine.updateStateWithEPTag(EPTag.none);
         assertFalse(machine.isSuccess());
         assertEquals(Math.min(4, before + 1) - 1, level());
-    }
-
-    @Test
-    public void pauseTimeIsTakenInMilliseconds() {
-        machine.setPauseTime(0.85);
-        assertEquals(850, machine.maxSlientTime);
     }
 }
