@@ -126,12 +126,12 @@ public class Host {
                     for (int i = 0; i < size; i++)
                         data[offset + i] = microphoneRead < microphone.length ? microphone[microphoneRead++] : 0;
                 }
-                sleep(size * 1000L / (MyETSetting.FileSampleRate * 2));
+                inRealTime(size);
                 return size;
             }
         });
         // a write to the speaker returns once its samples have played
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> sleep(data.length * 1000L / (MyETSetting.FileSampleRate * 2)));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> inRealTime(data.length));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 (int) (new File((String) ReflectionHelpers.getField(source, "dataSource")).length() * 1000
                         / (MyETSetting.FileSampleRate * 2)), 0));
@@ -352,6 +352,11 @@ public class Host {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits as long as that many bytes of 16-bit mono audio at the app's rate take to play. */
+    static void inRealTime(int bytes) {
+        sleep(bytes * 1000L / (MyETSetting.FileSampleRate * 2));
     }
 
     static void sleep(long ms) {

@@ -103,7 +103,7 @@ public class Launcher {
                 host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 break;
             default:
-                System.out.println("calls: js METHOD ARG... | fcm TEXT | gcm [send_error|deleted_messages] TEXT | back");
+                System.out.println("calls: js METHOD ARG... | fcm TEXT | gcm [send_error|deleted_messages] [TEXT] | back");
         }
         host.idle();
     }
