@@ -45,7 +45,7 @@ public class MyETCoreConductor{
     private String fcm_token = "";
 
     private int storageStdArray = -1;
-    private MyETXMLFormat.AudioRecordingType rec_type;
+    private MyETXMLFormat.AudioRecordingType rec_type = MyETXMLFormat.AudioRecordingType.STARTREC;
     private boolean isSentenceFormatCN = false;
     private MyETView.UIEventObserver UICallback;
     private boolean didRenewThenRecord = false;
@@ -633,6 +633,9 @@ public class MyETCoreConductor{
         public String getString(String key) {
             if (key.equals("StudentFileName")) {
                 return MyETSetting.storagePath + ASAS.GetCurrentTechFileName();
+            }
+            if (key.equals("URL")) {
+                return UICallback.get("URL");
             }
             return "";
         }

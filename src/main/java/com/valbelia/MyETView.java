@@ -189,17 +189,17 @@ public class MyETView extends Activity {
 		String strProductName = this.getResources().getString(R.string.app_name);
 		if (strProductName.equalsIgnoreCase("myet"))
 		{
-			releaseURL = "http://www.vendor.example/ElizaWeb/default_android.aspx";
+			releaseURL = "https://www.vendor.example/ElizaWeb/default_android.aspx";
 			testURL = "http://203.0.113.10:8088/ElizaWeb/default_android.aspx";
 		}
 		else if (strProductName.equalsIgnoreCase("talking lion"))
 		{
-			releaseURL = "http://www.vendor.example/ElizaWeb/default_talkLion.aspx";
+			releaseURL = "https://www.vendor.example/ElizaWeb/default_talkLion.aspx";
 			testURL = "http://203.0.113.10:8088/ElizaWeb/default_talkLion.aspx";
 		}
 		else if (strProductName.equalsIgnoreCase("myjt"))
 		{
-			releaseURL = "http://www.vendor.example/ElizaWeb/default_android.aspx";
+			releaseURL = "https://www.vendor.example/ElizaWeb/default_android.aspx";
 			testURL = "http://203.0.113.10:8088/ElizaWeb/default_android.aspx";
 			prodParam = "&Prod=MyJT";
 		}
@@ -432,7 +432,9 @@ public class MyETView extends Activity {
 		Cursor cursor = loader.loadInBackground();
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		String path = cursor.getString(column_index);
+		cursor.close();
+		return path;
 	}
 
 	public static Uri getImageContentUri(Context context, File imageFile) {
@@ -444,9 +446,12 @@ public class MyETView extends Activity {
 				new String[] { filePath }, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri = Uri.parse("content://media/external/images/media");
 			return Uri.withAppendedPath(baseUri, "" + id);
 		} else {
+			if (cursor != null)
+				cursor.close();
 			if (imageFile.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, filePath);
@@ -690,6 +695,7 @@ public class MyETView extends Activity {
 
 				} while (bytesRead > 0);
 				fos.close();
+				is.close();
 			}
 			success = true;
 
@@ -1047,6 +1053,8 @@ public class MyETView extends Activity {
 				e.printStackTrace();
 			}
 			
+			if (wavIdx == null)
+				return; // no usable request from the page
 			HttpURLConnection con = null;
 			String uploadFailList = "";
 			String wavIdxStr = wavIdx;
@@ -1127,7 +1135,8 @@ public class MyETView extends Activity {
 	        	Log.i("uploadWavFiles", "IOException");
 	        }
 			finally {
-				con.disconnect();
+				if (con != null)
+					con.disconnect();
 			}
 			
 			// all files went up in one POST, so its result holds for every index
@@ -1200,17 +1209,14 @@ public class MyETView extends Activity {
 			if(errorCode == WebViewClient.ERROR_HOST_LOOKUP)
 			{
 				String currentLocale = localeDefault.toLowerCase();
-				if(currentLocale.contains("zh_tw") || currentLocale.contains("zh_hk"))
-				{
-					if( currentLocale.contains("zh_tw") || currentLocale.contains("zh_hk") )
-						view.loadUrl("file:///android_asset/lostNetwork.html");
-					else if( currentLocale.contains("zh_cn") )
-						view.loadUrl("file:///android_asset/lostNetworkCN.html");
-					else if( currentLocale.contains("ja_jp") )
-						view.loadUrl("file:///android_asset/lostNetworkJP.html");
-					else
-						view.loadUrl("file:///android_asset/lostNetworkEN.html");
-				}
+				if( currentLocale.contains("zh_tw") || currentLocale.contains("zh_hk") )
+					view.loadUrl("file:///android_asset/lostNetwork.html");
+				else if( currentLocale.contains("zh_cn") )
+					view.loadUrl("file:///android_asset/lostNetworkCN.html");
+				else if( currentLocale.contains("ja_jp") )
+					view.loadUrl("file:///android_asset/lostNetworkJP.html");
+				else
+					view.loadUrl("file:///android_asset/lostNetworkEN.html");
 			} 
 		}
 

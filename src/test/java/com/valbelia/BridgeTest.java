@@ -147,6 +147,8 @@ public class BridgeTest {
         receiver.stop();
         page(() -> js.uploadContestWav(encode(args)));
         assertEquals("javascript:uploaded(\"0,2,5\")", host.url());
+        page(() -> js.uploadContestWav(encode(args.replace(receiver.url("/upload"), "no server").replace("0,2,5", "2"))));
+        assertEquals("javascript:uploaded(\"2\")", host.url());
     }
 
     @Test

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.webkit.ConsoleMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +97,7 @@ public class ServerTest {
         assertTrue(score, Integer.parseInt(s.group(1)) > 50);
         File wav = new File(new com.valbelia.audio.MyETRecorderCache(host.activity).mStrRecCachePath, "1.wav");
         assertTrue(wav.length() > 44 + SPEECH.length / 2);
+        assertEquals("mono 16-bit block", 2, Files.readAllBytes(wav.toPath())[32]);
 
         // the teacher's word 1 runs from its start to the start of word 2, the pause after it included
         int word = playedBytes("<FlashGame Action=\"PLAY_TEACHER_WAVE\" WordIdx=\"1\" Speed=\"Normal\" />");
@@ -106,6 +113,10 @@ public class ServerTest {
         assertEquals("<FlashGame APReturn=\"PLAY_STATE\" State=\"0\" />", host.send("<FlashGame Action=\"STOPPLAY\" />"));
         assertTrue(slow.get().endsWith("<FlashGame APReturn=\"PLAY_TEACHER_WAVE_STOPPED\" />"));
         assertTrue(played.size() < TEACHER.length);
+
+        // another sentence's words are not cut by the last score's boundaries
+        host.send("<FlashGame Action=\"RENEW\" SentenceIdxArray=\"0\" APSessionID=\"5\" />");
+        assertEquals(OTHER.length, playedBytes("<FlashGame Action=\"PLAY_TEACHER_WAVE\" WordIdx=\"1\" Speed=\"Normal\" />"));
     }
 
     @Test
@@ -113,15 +124,23 @@ public class ServerTest {
         preload();
         host.send("<FlashGame Action=\"RENEW\" SentenceIdxArray=\"0,1,0\" APSessionID=\"5\" />");
         host.send("<FlashGame Action=\"PLAY_TEACHER_WAVE\" LineIdx=\"0\" WordIdx=\"0\" Speed=\"Normal\" />");
-        assertTrue(record(SPEECH).endsWith("SentenceIdx=\"1\" />"));
+        String score = record(SPEECH);
+        assertTrue(score.endsWith("SentenceIdx=\"1\" />"));
+        // the best sentence's word is played, and grading again gives the same score
+        playedBytes("<FlashGame Action=\"PLAY_TEACHER_WAVE\" WordIdx=\"1\" Speed=\"Normal\" />");
+        assertTrue(new String(TEACHER, StandardCharsets.ISO_8859_1).contains(new String(played.toByteArray(), StandardCharsets.ISO_8859_1)));
+        assertEquals(score, host.send("<FlashGame Action=\"GETSCORE\" />"));
     }
 
     @Test
     public void silenceOrNoRecordingScoresMinusOne() {
+        assertEquals("<FlashGame APReturn=\"VOLUME\" Value=\"0.0\" Status=\"-1\" Type=\"1\" />", host.send("<FlashGame Action=\"GETSTATUS\" />"));
         preload();
         assertEquals("<FlashGame APReturn=\"SCORE\" Score=\"-1\" />", host.send("<FlashGame Action=\"GETSCORE\" />"));
         host.send("<FlashGame Action=\"RENEW\" SentenceIdxArray=\"1\" APSessionID=\"5\" />");
         assertEquals("<FlashGame APReturn=\"SCORE\" Score=\"-1\" />", record(new byte[0]));
+        Object capture = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(host.activity, "core"), "recorder"), "recorder");
+        assertEquals("microphone stopped", AudioRecord.RECORDSTATE_STOPPED, ((AudioRecord) ReflectionHelpers.getField(capture, "audioRec")).getRecordingState());
         for (String action : new String[]{"MANUALREC", "DETECT_BG_NOISY"})
             assertEquals("<FlashGame APReturn=\"AUTO_REC_STATE\" State=\"1\" />", host.send("<FlashGame Action=\"" + action + "\" />"));
         host.send("<FlashGame Action=\"STARTREC\" />");
@@ -150,6 +169,19 @@ public class ServerTest {
     }
 
     @Test
+    public void onlyThePageIsAnswered() throws Exception {
+        String[] notThePage = {"", "?callback=cb1", URLEncoder.encode("?callback=alert(1)//&<FlashGame Action=\"IS_ALIVE\" />&_=1", "UTF-8").replace("%3F", "?")};
+        for (String query : notThePage) {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + host.port + "/" + query).openConnection();
+            c.setReadTimeout(5000);
+            assertEquals(query, "", Host.read(c.getInputStream()));
+        }
+        HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:" + host.port + "/" + URLEncoder.encode(
+                "?callback=cb1&<FlashGame Action=\"IS_ALIVE\" />&_=1", "UTF-8").replace("%3F", "?")).openConnection();
+        assertEquals("https://www.vendor.example", page.getHeaderField("Access-Control-Allow-Origin"));
+    }
+
+    @Test
     public void otherCommandsAndPause() {
         assertEquals("<FlashGame APReturn=\"SET_SENTENCE_FORMAT_OK\" />", host.send("<FlashGame Action=\"SetSentenceFormat\" Value=\"zh_CN\" />"));
         assertEquals("<FlashGame APReturn=\"Yes\" />", host.send("<FlashGame Action=\"CLEAR\" />"));
@@ -171,6 +203,12 @@ public class ServerTest {
         assertTrue(brief, brief.contains("[Info] Recv: FlashGame Action=\"IS_ALIVE\"\n"));
         assertTrue(brief, brief.contains("[Info] Send: FlashGame APReturn=\"IS_ALIVE\"\n"));
         assertFalse(brief, brief.contains("cb1("));
+        // with logging on, a recording is also kept as a .stu file, here before any RENEW
+        preload();
+        host.feed(SPEECH);
+        host.send("<FlashGame Action=\"STARTREC\" />");
+        host.until(() -> host.send("<FlashGame Action=\"GET_AUTO_REC_STATE\" />").contains("State=\"0\""), 20000);
+        assertTrue(new File(MyETSetting.storagePath, ".stu").length() > 0);
 
         log.delete();
         host.send("<FlashGame Action=\"LOG\" Verbose=\"8309\" />");

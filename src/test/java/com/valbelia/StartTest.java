@@ -55,7 +55,7 @@ public class StartTest {
         old.setLastModified(System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
         host.grant().start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/a/b/c/invite/TOKEN42")));
         String url = host.url();
-        assertTrue(url, url.startsWith("http://www.vendor.example/ElizaWeb/default_android.aspx?ContentProvider=&OS=AndroidPhone&Version=1.0"));
+        assertTrue(url, url.startsWith("https://www.vendor.example/ElizaWeb/default_android.aspx?ContentProvider=&OS=AndroidPhone&Version=1.0"));
         assertTrue(url, url.endsWith("&CultureName=en_US&ivkToken=TOKEN42&HPort=" + host.port
                 + "&gcmid=" + FirebaseInstanceId.getInstance().getToken()));
         assertEquals("<FlashGame APReturn=\"IS_ALIVE\" Port=\"" + host.port + "\" ProcessID=\""
@@ -147,6 +147,12 @@ public class StartTest {
         assertEquals(page, host.url());
         client.onReceivedError(host.activity.web_view, WebViewClient.ERROR_HOST_LOOKUP, "lookup", page);
         assertEquals("file:///android_asset/lostNetwork.html", host.url());
+
+        host.stop();
+        Locale.setDefault(Locale.US);
+        host = new Host().grant().start(new Intent(Intent.ACTION_MAIN));
+        shadowOf(host.activity.web_view).getWebViewClient().onReceivedError(host.activity.web_view, WebViewClient.ERROR_HOST_LOOKUP, "lookup", page);
+        assertEquals("file:///android_asset/lostNetworkEN.html", host.url());
     }
 
     @Test

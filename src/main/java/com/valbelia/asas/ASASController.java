@@ -26,8 +26,7 @@ public class ASASController {
     private String storagePath = MyETSetting.storagePath;
     public double suggestedStopTime = 0.0;
     /**
-     * Set by RENEW_TWO_STAGE and reused by the re-analysis inside GETSCORE. RENEW keeps its
-     * session id in a local variable instead.
+     * Set by RENEW and RENEW_TWO_STAGE and reused by the re-analysis inside GETSCORE.
      */
     int sessionID;
     private String[] sentenceIdxArray;
@@ -43,7 +42,7 @@ public class ASASController {
     }
 
     public String GetCurrentTechFileName() {
-        if(currentTeacherFilesName != null && currentTeacherFilesName.length > currentTechAudioIndex) {
+        if(currentTeacherFilesName != null && currentTechAudioIndex >= 0 && currentTeacherFilesName.length > currentTechAudioIndex) {
             return currentTeacherFilesName[currentTechAudioIndex];
         }
         else {
@@ -185,9 +184,10 @@ public class ASASController {
     public String GETSCORE(byte[] audioObj, boolean enableSpeech2Text) {
         String strRpn = null;
 
-        // Grades the recording against every listed sentence and keeps the highest total. Entry 0
-        // uses the teacher audio RENEW already analysed. Every later entry reloads and re-analyses
-        // its file, replacing currentTeacherArray.
+        // Grades the recording against every listed sentence and keeps the highest total. A single
+        // entry uses the teacher audio RENEW analysed. With several, every entry reloads and
+        // re-analyses its file, and the best one is loaded again at the end, so that the engine,
+        // currentTeacherArray and the word boundaries all belong to it.
         if(sentenceIdxArray.length > 0) {
             int[] totals = new int[sentenceIdxArray.length];
             int currentIdxOfMax = 0;
@@ -198,7 +198,7 @@ public class ASASController {
                 int grade_rtn;
                 int sentenceIdx = 0;
                 score[i] = new ASASScore(enableSpeech2Text);
-                if(i > 0) {
+                if(i > 0 || sentenceIdxArray.length > 1) {
                     sentenceIdx = Integer.parseInt(sentenceIdxArray[i]);
                     if(sentenceIdx < 0 || sentenceIdx >= currentTeacherFilesName.length) {
                         Log.e("ASASGrade", "Invalid sentence index " + sentenceIdx);
@@ -206,8 +206,8 @@ public class ASASController {
                         score[i].set_total_score((byte)0);
                         continue;
                     }
-                    currentTeacherArray = ASASEngine.ASASRenewLoad12(storagePath+currentTeacherFilesName[sentenceIdx]);
                     synchronized(ASASController.renew_lock) {
+                        currentTeacherArray = ASASEngine.ASASRenewLoad12(storagePath+currentTeacherFilesName[sentenceIdx]);
                         int rtn = ASASEngine.ASASRenewAnalyze22(this, sessionID);
                         Log.i("RENEW_TWO_STAGE", "ASASRenewAnalyze2_2 : " + rtn + " "+suggestedStopTime);
                     }
@@ -217,7 +217,9 @@ public class ASASController {
                 Log.i("ASASGrade", "Analysis start, Stu Array Len " + audioObj.length);
                 // The clone gives native code its own copy, so audioObj stays intact for
                 // phonemeAnalysis.
-                grade_rtn = ASASEngine.ASASGrade(score[i], audioObj.clone(), audioObj.length);
+                synchronized(ASASController.renew_lock) { // after a second stage still running
+                    grade_rtn = ASASEngine.ASASGrade(score[i], audioObj.clone(), audioObj.length);
+                }
 
                 //Score
                 if (grade_rtn != 0) {
@@ -251,6 +253,12 @@ public class ASASController {
                 int sentenceIdx = Integer.parseInt(sentenceIdxArray[currentIdxOfMax]);
                 strRpn = score[currentIdxOfMax].genScoreXML(sentenceIdx);
                 phonemeAnalysis(score[currentIdxOfMax], audioObj);
+                if(currentIdxOfMax < sentenceIdxArray.length - 1) {
+                    synchronized(ASASController.renew_lock) {
+                        currentTeacherArray = ASASEngine.ASASRenewLoad12(storagePath+currentTeacherFilesName[sentenceIdx]);
+                        ASASEngine.ASASRenewAnalyze22(this, sessionID);
+                    }
+                }
             }
         }
 
@@ -280,18 +288,19 @@ public class ASASController {
 
             // If SentenceIdxArray is missing, idx stays -1 and the call returns INVALID_COMMAND.
             // If APSessionID is missing, session 0 is used.
-            sessionId = jsoncmd.getInt("APSessionID");
+            sessionID = sessionId = jsoncmd.getInt("APSessionID");
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e("RENEW", "JSONException " + e.toString());
         }
 
-        if((currentTeacherFilesName != null && currentTeacherFilesName.length <= idx) || idx < 0) {
-            Log.e("RENEW", "Invalid index " + idx + " of " + currentTeacherFilesName.length);
+        if(currentTeacherFilesName == null || currentTeacherFilesName.length <= idx || idx < 0) {
+            Log.e("RENEW", "Invalid index " + idx + " of " + (currentTeacherFilesName == null ? 0 : currentTeacherFilesName.length));
             return "<FlashGame APReturn=\"INVALID_COMMAND\" />";
         }
 
         currentTechAudioIndex = idx;
+        t_word_position = null; // the last GETSCORE's boundaries belong to its teacher audio
         Log.i("ASAS RENEW", storagePath+currentTeacherFilesName[idx] + sessionId);
 
         String strRtn;
@@ -315,7 +324,8 @@ public class ASASController {
 
     public static Object lock = new Object();
     /**
-     * Serializes ASASRenewAnalyze22 between the background worker and GETSCORE.
+     * Serializes ASASRenewAnalyze22 between the background worker and GETSCORE, whose grading
+     * waits for it too.
      */
     public static Object renew_lock = new Object();
 
@@ -362,11 +372,12 @@ public class ASASController {
             Log.e("RENEW", "JSONException " + e.toString());
         }
 
-        if((currentTeacherFilesName != null && currentTeacherFilesName.length <= idx) || idx < 0) {
-            Log.e("RENEW", "Invalid index " + idx + " of " + currentTeacherFilesName.length);
+        if(currentTeacherFilesName == null || currentTeacherFilesName.length <= idx || idx < 0) {
+            Log.e("RENEW", "Invalid index " + idx + " of " + (currentTeacherFilesName == null ? 0 : currentTeacherFilesName.length));
             return "<FlashGame APReturn=\"INVALID_COMMAND\" />";
         }
         currentTechAudioIndex = idx;
+        t_word_position = null; // the last GETSCORE's boundaries belong to its teacher audio
         Log.i("ASAS RENEW_TWO_STAGE", storagePath+currentTeacherFilesName[idx] + sessionID);
 
         String strRtn;

@@ -19,7 +19,7 @@ public class MyETAudioPlayer	{
 	 * waits for whichever one is running.
 	 */
 	public static Object lock = new Object();
-	Boolean inPlaying = false;
+	volatile Boolean inPlaying = false;
 	public Boolean interrupt = false;
 	AudioTrack audioTrack;
 
@@ -42,8 +42,10 @@ public class MyETAudioPlayer	{
 	
 	public void playArray(byte[] inputSamples)
 	{
-		if (inputSamples.length<=0)
+		if (inputSamples.length<=0) {
+			audioTrack.release(); // nothing to play, so the track is let go at once
 			return;
+		}
 		
 		Log.i("inputSamples", "length = " +inputSamples.length);
 		synchronized (lock) {
@@ -81,8 +83,10 @@ public class MyETAudioPlayer	{
 
 	public void playArray(short[] inputSamples) {
 
-		if (inputSamples.length<=0)
+		if (inputSamples.length<=0) {
+			audioTrack.release(); // nothing to play, so the track is let go at once
 			return;
+		}
 		
 		
 		synchronized (lock) {

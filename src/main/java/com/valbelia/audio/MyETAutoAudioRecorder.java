@@ -110,8 +110,8 @@ public class MyETAutoAudioRecorder {
         }
 
         // set the thread running
-        private Boolean running = false;
-        private Boolean exited = true; // indicate thread exited
+        private volatile Boolean running = false;
+        private volatile Boolean exited = true; // indicate thread exited
 
         private Boolean recordingSuccess = true;
 
@@ -186,8 +186,8 @@ public class MyETAutoAudioRecorder {
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                         miniBufferSize);
 
-                // Set max recording
-                int iMaxMarker = maxRecordingSize - sampleRate;
+                // Set max recording: the marker counts frames, two bytes each
+                int iMaxMarker = maxRecordingSize / 2 - sampleRate;
                 audioRec.setNotificationMarkerPosition(iMaxMarker);
                 audioRec.setPositionNotificationPeriod(sampleRate/10);// every 0.1 second
                 audioRec.setRecordPositionUpdateListener(recListener);
@@ -399,6 +399,8 @@ public class MyETAutoAudioRecorder {
             else // Fail, clean data
             {
                 recData = null;
+                if (audioRec.getState() == AudioRecord.STATE_INITIALIZED)
+                    audioRec.stop(); // the microphone stops on this path too
             }
             // This is called on both success and failure, before running and exited are cleared,
             // so isRecording() is still true inside the handler.
@@ -481,7 +483,7 @@ public class MyETAutoAudioRecorder {
             header[29] = (byte) ((byteRate >> 8) & 0xff);
             header[30] = (byte) ((byteRate >> 16) & 0xff);
             header[31] = (byte) ((byteRate >> 24) & 0xff);
-            header[32] = 4; // || BlockAlign ||
+            header[32] = (byte) (channels * bitPerSample / 8); // || BlockAlign ||
             header[33] = 0;
             header[34] = (byte) bitPerSample; // || BitsPerSample ||
             header[35] = 0;

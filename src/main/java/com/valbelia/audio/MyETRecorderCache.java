@@ -388,6 +388,12 @@ public class MyETRecorderCache{
 			Log.e(LOGTAG, "File not found!", e);
 		} catch (IOException e) {
 			Log.e(LOGTAG, "IO exception!", e);
+		} finally {
+			// the encoder and the WAV are let go whether the conversion worked or not
+			if (codec != null)
+				codec.release();
+			if (fi != null)
+				fi.close();
 		}
 		return 0;
 	}

@@ -51,7 +51,8 @@ public class MyETHTTPLoader extends Thread {
 
     public void stopDownload(){
     	
-    	httpConnection.disconnect();
+    	if (httpConnection != null)
+    		httpConnection.disconnect();
     }
 
     public boolean hasDownloadedBefore() {
@@ -135,7 +136,7 @@ public class MyETHTTPLoader extends Thread {
             if (fos != null && packstart > 0) {
                 rtsum += packstart;
                 fos.write(buf, 0, packstart);
-                progress =(rtsum* 100 / len);
+                progress =(rtsum* 100L / len);
             }
         }
 

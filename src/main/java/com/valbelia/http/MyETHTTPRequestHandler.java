@@ -69,14 +69,19 @@ public class MyETHTTPRequestHandler implements HttpRequestHandler {
 		String unicodedRequestStr = URLDecoder.decode(reqUrl, "UTF-8");
 
         // we remove ? for SAX
-        unicodedRequestStr = unicodedRequestStr.substring(2);
+        unicodedRequestStr = unicodedRequestStr.substring(Math.min(2, unicodedRequestStr.length()));
 		String[] lastSpilt = unicodedRequestStr.split("&<");
+		// not a page request (?callback=NAME&<XML>&_=N): no reply body
+		if (lastSpilt.length < 2 || lastSpilt[1].split(">&").length < 2 || lastSpilt[0].split("=").length < 2)
+			return;
         String[] fixXML = lastSpilt[1].split(">&");
         if (MyETSetting.ENABLE_HTTP_LOG)
         	Log.i("MyETHTTPRequestHandler", fixXML[1]);		
         String finalXML = ("<"+fixXML[0]+">").replace("&", "&amp;"); //request pure XML string without jquery
         Log.d(getClass().toString(), finalXML);
         String jqueryCallback = lastSpilt[0].split("=")[1]; //Bundle Call Back
+        if (!jqueryCallback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*"))
+        	return; // only a script name is written back as the callback
         
         XMLRequest jsonObj = null;
         try {
@@ -110,7 +115,9 @@ public class MyETHTTPRequestHandler implements HttpRequestHandler {
 			EntityTemplate entity = new EntityTemplate(new OurContentProducer(obj, jqueryCallback));
 			((EntityTemplate) entity).setContentType("application/json");
 			response.setHeader("Content-Type", "application/json");
-			response.setHeader("Access-Control-Allow-Origin", "*");
+			String page = callback.getString("URL");
+			if (page != null) // only the app's own page may read the reply from another origin
+				response.setHeader("Access-Control-Allow-Origin", page.replaceFirst("^(\\w+://[^/?#]*).*", "$1"));
 			response.setHeader("Access-Control-Allow-Headers","Content-Type");
 			response.setHeader("Access-Control-Allow-Methods",
 					"PUT, GET, POST, DELETE, OPTIONS");

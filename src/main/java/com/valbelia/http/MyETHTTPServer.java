@@ -155,7 +155,7 @@ public class MyETHTTPServer {
 	
 	public void start() {
 		Log.i("MyETHTTPServer", "start");
-		if(main_thread!=null&&main_thread.isAlive()) main_thread.interrupt();
+		if(main_thread!=null&&main_thread.isAlive()) return; // the running loop keeps serving
 		main_thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -203,6 +203,8 @@ public class MyETHTTPServer {
 				// setup never ran when the permissions were refused
 				if (serverChannel != null)
 					serverChannel.close();
+				if (socketSelector != null)
+					socketSelector.wakeup(); // lets the loop see running is false
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
