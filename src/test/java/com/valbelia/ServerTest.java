@@ -209,6 +209,7 @@ public class ServerTest {
         host.send("<FlashGame Action=\"STARTREC\" />");
         host.until(() -> host.send("<FlashGame Action=\"GET_AUTO_REC_STATE\" />").contains("State=\"0\""), 20000);
         assertTrue(new File(MyETSetting.storagePath, ".stu").length() > 0);
+        assertEquals("<FlashGame APReturn=\"SCORE\" Score=\"-1\" />", host.send("<FlashGame Action=\"GETSCORE\" />"));
 
         log.delete();
         host.send("<FlashGame Action=\"LOG\" Verbose=\"8309\" />");

@@ -188,7 +188,7 @@ public class ASASController {
         // entry uses the teacher audio RENEW analysed. With several, every entry reloads and
         // re-analyses its file, and the best one is loaded again at the end, so that the engine,
         // currentTeacherArray and the word boundaries all belong to it.
-        if(sentenceIdxArray.length > 0) {
+        if(sentenceIdxArray != null && sentenceIdxArray.length > 0) { // none before the first RENEW
             int[] totals = new int[sentenceIdxArray.length];
             int currentIdxOfMax = 0;
             int max;
