@@ -255,8 +255,8 @@ public class MyETRecorderCache{
 	}
 
 	/**
-	 * Reads <indexStr>.wav and writes <indexStr>.m4a, replacing it. Always returns 0, and file
-	 * errors are logged, not thrown.
+	 * Reads <indexStr>.wav and writes <indexStr>.m4a, replacing it; a failed conversion leaves no
+	 * .m4a. Always returns 0, and file errors are logged, not thrown.
 	 */
 	public int encodeWavToM4A(String indexStr) throws IOException {
 
@@ -386,8 +386,10 @@ public class MyETRecorderCache{
 			Log.v(LOGTAG, "Compression done ...");
 		} catch (FileNotFoundException e) {
 			Log.e(LOGTAG, "File not found!", e);
+			new File(mStrRecCachePath + indexStr + SPEECH_UPLOAD_FORMAT_M4A).delete(); // no older M4A goes up instead
 		} catch (IOException e) {
 			Log.e(LOGTAG, "IO exception!", e);
+			new File(mStrRecCachePath + indexStr + SPEECH_UPLOAD_FORMAT_M4A).delete(); // nor a partial one
 		} finally {
 			// the encoder and the WAV are let go whether the conversion worked or not
 			if (codec != null)
