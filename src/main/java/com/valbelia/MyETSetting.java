@@ -27,6 +27,10 @@ public class MyETSetting {
     public static int Channel = 1;
 
     public static boolean ENABLE_HTTP_LOG = false;
+    /**
+     * A script function name, the only form a page's callback is written back in.
+     */
+    public static final String SCRIPT_NAME = "[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*";
 
     public static boolean enable_hardware_audio_process = true;
     public static boolean settings_enable_automatic_gain_control = true;

@@ -1155,7 +1155,7 @@ public class MyETView extends Activity {
 				uploadResultArray[i] = 0;
 			}
 			
-			if (fn == null || !fn.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*"))
+			if (fn == null || !fn.matches(MyETSetting.SCRIPT_NAME))
 			{
 				Log.d("resultCallBack", "invalid callback name");
 				return;

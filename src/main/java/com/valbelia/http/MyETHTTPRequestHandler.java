@@ -80,7 +80,7 @@ public class MyETHTTPRequestHandler implements HttpRequestHandler {
         String finalXML = ("<"+fixXML[0]+">").replace("&", "&amp;"); //request pure XML string without jquery
         Log.d(getClass().toString(), finalXML);
         String jqueryCallback = lastSpilt[0].split("=")[1]; //Bundle Call Back
-        if (!jqueryCallback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*"))
+        if (!jqueryCallback.matches(MyETSetting.SCRIPT_NAME))
         	return; // only a script name is written back as the callback
         
         XMLRequest jsonObj = null;
