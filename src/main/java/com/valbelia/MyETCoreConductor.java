@@ -226,7 +226,7 @@ public class MyETCoreConductor{
         return false;
     }
 
-    MyETPlayerListener mp3Comleter;
+    MyETPlayerListener mp3Completer;
     MediaPlayer mp3Player;
     private boolean playSound(JSONObject _json) {
         try {
@@ -262,17 +262,17 @@ public class MyETCoreConductor{
 
                 mp3Player.prepare();
 
-                if(mp3Comleter == null){
-                    mp3Comleter = new MyETPlayerListener();
+                if(mp3Completer == null){
+                    mp3Completer = new MyETPlayerListener();
                 }else{
-                    mp3Comleter.init();
-                    mp3Comleter.signalAll();
+                    mp3Completer.init();
+                    mp3Completer.signalAll();
                 }
-                mp3Player.setOnCompletionListener(mp3Comleter);
+                mp3Player.setOnCompletionListener(mp3Completer);
                 mp3Player.start();
 
-                mp3Comleter.waitComplete();
-                mp3Comleter = null;
+                mp3Completer.waitComplete();
+                mp3Completer = null;
                 mp3Player = null;
             }
             return true;
@@ -305,12 +305,12 @@ public class MyETCoreConductor{
 
     private void stopSound(boolean reply){
 
-        if(mp3Comleter != null){
+        if(mp3Completer != null){
             if(mp3Player != null && mp3Player.isPlaying()){
                 mp3Player.stop();
             }
-            if(mp3Comleter != null){
-                mp3Comleter.StopSoundComplete();
+            if(mp3Completer != null){
+                mp3Completer.StopSoundComplete();
             }
         }
     }
@@ -506,7 +506,7 @@ public class MyETCoreConductor{
                     nState = -1;
                 }
 
-                ret = "<FlashGame APReturn=\"VOLUME\" Value=\"" + recorder.getVolumn()
+                ret = "<FlashGame APReturn=\"VOLUME\" Value=\"" + recorder.getVolume()
                         + "\" Status=\"" + nState + "\" Type=\"" + rec_type.getValue() + "\" />";
                 reply += ret;
                 lastAPReturn = "VOLUME";

@@ -82,7 +82,7 @@ public class MyETView extends Activity {
 
 	private static final int DIALOG_REALLY_EXIT_ID = 0;
 	private static final int DIALOG_REALLY_TEARDOWN_ID = 1;
-	private static final int DIALOG_NEWWORK_ERROR_ID = 2;
+	private static final int DIALOG_NETWORK_ERROR_ID = 2;
 	MyETInAppBilling mPurchaseController;
 	protected Activity thisActivity;
 
@@ -625,7 +625,7 @@ public class MyETView extends Activity {
 	public void onDestroy() {
 
 		currentState = "NEW";
-		Log.i("Activity", "onDestory");
+		Log.i("Activity", "onDestroy");
 		core.stop();
 
 		super.onDestroy();
@@ -1351,7 +1351,7 @@ public class MyETView extends Activity {
 
 			break;
 
-		case DIALOG_NEWWORK_ERROR_ID:
+		case DIALOG_NETWORK_ERROR_ID:
 
 			dialog = new AlertDialog.Builder(this)
 			.setMessage("Network was not connected")

@@ -38,7 +38,7 @@ public class ASASUtil {
         ASASInitEndPointer(level.level, (int) ((long) maxSilentMs * MyETSetting.FileSampleRate / 1000));
     }
 
-    public static EPTag ASASGetEPTagWarp(byte[] pcm, int len) {
+    public static EPTag ASASGetEPTagWrap(byte[] pcm, int len) {
         return EPTag.values()[ASASGetEPTag(pcm, len)];
     }
 

@@ -27,7 +27,7 @@ public class MyETAutoAudioRecorder {
 
     private AudioRecorder recorder;
     private RecordingStateMachine stateMachine;
-    private boolean recoreWithEngine = true;
+    private boolean recordWithEngine = true;
 
     public MyETAutoAudioRecorder()
     {
@@ -72,9 +72,9 @@ public class MyETAutoAudioRecorder {
         return stateMachine.recordingState();
     }
 
-    public double getVolumn()
+    public double getVolume()
     {
-        return recorder.getVolumn();
+        return recorder.getVolume();
     }
 
     public byte[] getRecordData()
@@ -118,9 +118,9 @@ public class MyETAutoAudioRecorder {
         // Audio recording configurations
         private int sampleRate = 22050;
 
-        // volumn
-        private double currentVolumn = 0;
-        private double newVolumn = 0;
+        // volume
+        private double currentVolume = 0;
+        private double newVolume = 0;
 
         private ASASUtil.EPTag currentArrayTag = ASASUtil.EPTag.none;
 
@@ -129,15 +129,15 @@ public class MyETAutoAudioRecorder {
          * A chunk needs at least this many bytes before it is passed to the end-pointer tag
          * analysis. Shorter reads still add to the volume and the recording.
          */
-        static final int MINIMUM_ARRRAY_FOR_TAG_ANALYSIS = 352;
+        static final int MINIMUM_ARRAY_FOR_TAG_ANALYSIS = 352;
 
         public AudioRecorder()	{
 
         }
 
-        public double getVolumn()
+        public double getVolume()
         {
-            return newVolumn;
+            return newVolume;
         }
 
         public void startRecording(){
@@ -170,7 +170,7 @@ public class MyETAutoAudioRecorder {
 
             // The extra bytes make sure a full read is always long enough for tag analysis.
             miniBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT) + MINIMUM_ARRRAY_FOR_TAG_ANALYSIS;
+                    AudioFormat.ENCODING_PCM_16BIT) + MINIMUM_ARRAY_FOR_TAG_ANALYSIS;
             // Two bytes per mono 16-bit sample, with one second of headroom. If MaxRecordTime is
             // 30000, this is (30 + 1) * 22050 * 2 = 1,367,100 bytes.
             maxRecordingSize = (Setting.MaxRecordTime / 1000+1)*sampleRate*2;
@@ -233,8 +233,8 @@ public class MyETAutoAudioRecorder {
             // checks whether it has stopped.
             public void onPeriodicNotification(AudioRecord recorder)
             {
-                if (!recoreWithEngine) { // handle when recording in software
-                    stateMachine.updateState(currentVolumn);
+                if (!recordWithEngine) { // handle when recording in software
+                    stateMachine.updateState(currentVolume);
                 }
 
                 if (stateMachine.isStop())
@@ -255,10 +255,10 @@ public class MyETAutoAudioRecorder {
             // The state machine is reset before the end-pointer is initialised with its
             // sensitivity and silence settings.
             stateMachine.initialize();
-            if (recoreWithEngine)
+            if (recordWithEngine)
             {
                 ASASUtil.ASASInitEndPointerWrap(stateMachine.sensitiveLevel,
-                        stateMachine.maxSlientTime);
+                        stateMachine.maxSilentTime);
             }
 
             Log.i("MyETRecorder", "Create audio buffer : " + Integer.toString(bufferArray.length));
@@ -266,7 +266,7 @@ public class MyETAutoAudioRecorder {
 
             int iByteRecording = 0;
 
-            currentVolumn = 0.0;
+            currentVolume = 0.0;
             running = true;
             exited = false;
             audioRec.startRecording();
@@ -282,10 +282,10 @@ public class MyETAutoAudioRecorder {
                 if ((bufferReadResult > 0) && (running)) {
 
 
-                    if (recoreWithEngine) {
+                    if (recordWithEngine) {
                         // identify audio signal
-                        if (bufferReadResult >= MINIMUM_ARRRAY_FOR_TAG_ANALYSIS) {
-                            currentArrayTag = ASASUtil.ASASGetEPTagWarp(this.readBuffer, bufferReadResult);
+                        if (bufferReadResult >= MINIMUM_ARRAY_FOR_TAG_ANALYSIS) {
+                            currentArrayTag = ASASUtil.ASASGetEPTagWrap(this.readBuffer, bufferReadResult);
                             stateMachine.updateStateWithEPTag(currentArrayTag);
                         }
                     }
@@ -327,11 +327,11 @@ public class MyETAutoAudioRecorder {
 
                     // This is the RMS of the samples in this read, and it feeds the software state
                     // update.
-                    currentVolumn = Math.sqrt(dSignal / (bufferReadResult / 2));
+                    currentVolume = Math.sqrt(dSignal / (bufferReadResult / 2));
 
                     // The mean absolute deviation goes through log10, is scaled, then cubed. A
                     // silent buffer gives 0, so log10 returns -Infinity and so does the result.
-                    newVolumn = Math.pow(Math.log10(calculate_energy(points)) / 4.51545, 3);
+                    newVolume = Math.pow(Math.log10(calculate_energy(points)) / 4.51545, 3);
 
                     if (stateMachine.isRecording()) {
                         iByteRecording += bufferReadResult;

@@ -26,10 +26,10 @@ public class RecordingStateMachine{
 	long recordWaitingStart = 0;
 	Boolean recordingSuccess = true;
 
-	public int maxSlientTime = 500;
+	public int maxSilentTime = 500;
 
 	public static int MAX_RECORDING_TIME = 10000;
-	public static int MAX_START_SLIENCE_TIME = 5000;
+	public static int MAX_START_SILENCE_TIME = 5000;
 	
 	ASASUtil.EPLevel sensitiveLevel = ASASUtil.EPLevel.medium_sense;
 	
@@ -46,8 +46,8 @@ public class RecordingStateMachine{
 
 	public void setPauseTime(double pauseTime){
 		// Seconds to milliseconds: 0.8 gives 800.
-		maxSlientTime = (int)(pauseTime * 1000);
-		Log.i("RecordingStateMachine", maxSlientTime + " " + pauseTime);
+		maxSilentTime = (int)(pauseTime * 1000);
+		Log.i("RecordingStateMachine", maxSilentTime + " " + pauseTime);
 	}
 
 	public Boolean isSuccess(){
@@ -69,7 +69,7 @@ public class RecordingStateMachine{
 	 */
 	public int recordingState(){
 		//  1-5sec time no input.  2-With 10sec input.
-		if( (state == RECORDING_STATE.WAITING) && (now() - startTime > MAX_START_SLIENCE_TIME)){
+		if( (state == RECORDING_STATE.WAITING) && (now() - startTime > MAX_START_SILENCE_TIME)){
 			return 1;
 		}
 		else if((isRecording()) && (now() - recordStartTime> MAX_RECORDING_TIME)){
@@ -84,32 +84,32 @@ public class RecordingStateMachine{
 		if (state == RECORDING_STATE.WAITING){
 			// Starting needs volume >= threshold, pausing needs below it, and resuming needs
 			// strictly above, so a volume equal to the threshold keeps a pause going.
-			if (absVolume >= Setting.VolumnThreashold){
+			if (absVolume >= Setting.VolumeThreshold){
 				startRecording();
 				Log.d("SWITCH_STATE", "To RECORDING");
 			}else if (now() - startTime > Setting.MaxStartingTime){
 				Log.d("Recording StateMachine", "No record any data by " +
 						Integer.toString(Setting.MaxWaitingTime) + "(ms) no received valid audio data.");
 				recordingSuccess = false;
-				stopRecoding();
+				stopRecording();
 			}
 		}else if (state == RECORDING_STATE.RECORDING){
 			// The length limit is checked only while sound is present; during a pause only
-			// maxSlientTime ends the recording.
+			// maxSilentTime ends the recording.
 			if (now() - recordStartTime > Setting.MaxRecordTime){
 				Log.d("Recording StateMachine", "Stop by rearch Max recording time " +
 						Integer.toString(Setting.MaxRecordTime));
-				stopRecoding();
-			}else if (absVolume < Setting.VolumnThreashold){
+				stopRecording();
+			}else if (absVolume < Setting.VolumeThreshold){
 				Log.d("SWITCH_STATE", "To RECORD_WAITING");
 				state = RECORDING_STATE.RECORD_WAITING;
 				recordWaitingStart = now();
 			}
 		}else if (state == RECORDING_STATE.RECORD_WAITING){
-			if (now() - recordWaitingStart > maxSlientTime){
+			if (now() - recordWaitingStart > maxSilentTime){
 				Log.d("Recording StateMachine", "Stop by waiting " + (now() - recordWaitingStart));
-				stopRecoding();
-			}else if (absVolume > Setting.VolumnThreashold){
+				stopRecording();
+			}else if (absVolume > Setting.VolumeThreshold){
 				Log.d("SWITCH_STATE", "To RECORDING");
 				state = RECORDING_STATE.RECORDING;
 				recordWaitingStart = 0;
@@ -138,7 +138,7 @@ public class RecordingStateMachine{
 			if (epTag == ASASUtil.EPTag.utt_end){
 				Log.d("Recording StateMachine", "Stop by rearch Max recording time "
 						+ Integer.toString(Setting.MaxRecordTime));
-				stopRecoding();
+				stopRecording();
 			}else {
 				if(now() - recordStartTime  > Setting.MaxRecordLength)
 				{
@@ -159,7 +159,7 @@ public class RecordingStateMachine{
 		state = RECORDING_STATE.RECORDING;
 	}
 
-	private void stopRecoding(){
+	private void stopRecording(){
 		state = RECORDING_STATE.STOP;
 	}
 

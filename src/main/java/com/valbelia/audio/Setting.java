@@ -8,7 +8,7 @@ public class Setting
 	/**
 	 * Times are in milliseconds; the threshold is compared with absVolume.
 	 */
-	public static int VolumnThreashold = 500;
+	public static int VolumeThreshold = 500;
 	public static int MaxStartingTime = 5300;
 	public static int MaxRecordTime = 12000;
 	public static int MaxWaitingTime = 500;

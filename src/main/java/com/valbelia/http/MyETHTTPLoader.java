@@ -63,10 +63,10 @@ public class MyETHTTPLoader extends Thread {
     @Override
         public void run() {
             try {
-                httpConnection = createConnecion(urlstr, "GET", MIME_TYPE);
+                httpConnection = createConnection(urlstr, "GET", MIME_TYPE);
                 readStream(httpConnection);
             } catch (IOException e) {
-                Log.e("HTTP Download", "createConnecion");
+                Log.e("HTTP Download", "createConnection");
                 e.printStackTrace();
             } finally {
                 if (httpConnection != null) {
@@ -76,7 +76,7 @@ public class MyETHTTPLoader extends Thread {
 
         }
 
-    private HttpURLConnection createConnecion(String url, String method, String type) 
+    private HttpURLConnection createConnection(String url, String method, String type) 
         throws IOException, MalformedURLException 
     {
 

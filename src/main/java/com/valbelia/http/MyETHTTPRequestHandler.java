@@ -70,16 +70,16 @@ public class MyETHTTPRequestHandler implements HttpRequestHandler {
 
         // we remove ? for SAX
         unicodedRequestStr = unicodedRequestStr.substring(Math.min(2, unicodedRequestStr.length()));
-		String[] lastSpilt = unicodedRequestStr.split("&<");
+		String[] lastSplit = unicodedRequestStr.split("&<");
 		// not a page request (?callback=NAME&<XML>&_=N): no reply body
-		if (lastSpilt.length < 2 || lastSpilt[1].split(">&").length < 2 || lastSpilt[0].split("=").length < 2)
+		if (lastSplit.length < 2 || lastSplit[1].split(">&").length < 2 || lastSplit[0].split("=").length < 2)
 			return;
-        String[] fixXML = lastSpilt[1].split(">&");
+        String[] fixXML = lastSplit[1].split(">&");
         if (MyETSetting.ENABLE_HTTP_LOG)
         	Log.i("MyETHTTPRequestHandler", fixXML[1]);		
         String finalXML = ("<"+fixXML[0]+">").replace("&", "&amp;"); //request pure XML string without jquery
         Log.d(getClass().toString(), finalXML);
-        String jqueryCallback = lastSpilt[0].split("=")[1]; //Bundle Call Back
+        String jqueryCallback = lastSplit[0].split("=")[1]; //Bundle Call Back
         if (!jqueryCallback.matches(MyETSetting.SCRIPT_NAME))
         	return; // only a script name is written back as the callback
         

@@ -44,7 +44,7 @@ public class MyETHTTPServer {
     Boolean running = false;
     Boolean worker_threading = false;
     Boolean multiple_threading = true;
-    Boolean hasStared = false;
+    Boolean hasStarted = false;
     WorkerThreadHandle worker = null;
     Thread main_thread = null;
 	private ConnectionReuseStrategy reuseStrategy;
@@ -164,8 +164,8 @@ public class MyETHTTPServer {
 				if (listenSocket == null) return;
 				
 				/*s1. notify the observer once that the server was created*/
-				if(!hasStared){
-					hasStared=true;
+				if(!hasStarted){
+					hasStarted=true;
 					callback.onEvent("CreatedHTTPSERVER");
 					Log.i("MyETHTTPServer", "CreatedHTTPServer");
 				}
