@@ -440,7 +440,7 @@ public class MyETCoreConductor{
 
                     currentPlayer = new MyETAudioPlayer(MyETSetting.FileSampleRate, MyETSetting.Channel);
                     currentPlayer.playArray(output);
-                    Boolean sure = currentPlayer.interrupt;
+                    Boolean stopped = currentPlayer.interrupt;
 
                     synchronized (lock) {
                         currentPlayer = null;
@@ -451,7 +451,7 @@ public class MyETCoreConductor{
 
                     }
 
-                    reply = (sure) ?
+                    reply = (stopped) ?
                             reply + "<FlashGame APReturn=\"PLAY_TEACHER_WAVE_STOPPED\" />" :
                             reply + "<FlashGame APReturn=\"PLAY_TEACHER_WAVE_OK\" />";
                     lastAPReturn = "PLAY_TEACHER_WAVE_OK";
@@ -590,13 +590,13 @@ public class MyETCoreConductor{
 
         private String playStudentWave(JSONObject json) {
             String replyMsg = "<FlashGame APReturn=\"PLAY_STUDENT_WAVE_OK\" />";
-            byte[] array1;
+            byte[] studentArray;
             synchronized (ASASController.lock) {
-                array1 = ASAS.getStudentArray(json);
+                studentArray = ASAS.getStudentArray(json);
             }
-            if(array1 != null) {
-                MyETAudioPlayer sound2 = new MyETAudioPlayer(MyETSetting.FileSampleRate, MyETSetting.Channel);
-                sound2.playArray(array1);
+            if(studentArray != null) {
+                MyETAudioPlayer player = new MyETAudioPlayer(MyETSetting.FileSampleRate, MyETSetting.Channel);
+                player.playArray(studentArray);
 
                 lastAPReturn = "PLAY_STUDENT_WAVE_OK";
             } else {

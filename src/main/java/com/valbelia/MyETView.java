@@ -307,14 +307,14 @@ public class MyETView extends Activity {
 		setWebviewDebug(!isRelease);
 
 		/* Enable JS, Cache and do some file access setting */
-		WebSettings _webSettings = web_view.getSettings();
-		_webSettings.setJavaScriptEnabled(true);
+		WebSettings webSettings = web_view.getSettings();
+		webSettings.setJavaScriptEnabled(true);
 		// Enable the Local Storage for HTML5
-		_webSettings.setDomStorageEnabled(true);
-		_webSettings.setAppCachePath(getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath());
-		_webSettings.setAppCacheEnabled(true);
-		_webSettings.setAllowFileAccess(true);	
-		_webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setAppCachePath(getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath());
+		webSettings.setAppCacheEnabled(true);
+		webSettings.setAllowFileAccess(true);	
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
 		thisActivity = this;
 
@@ -1074,7 +1074,7 @@ public class MyETView extends Activity {
 				wavFileName = userId+"_"+ indexStringArray[i];
 				try 
 				{
-					tempWaveBuffer = audioCacheHandler.getHexBytesOfFileOfIndexStr(indexStringArray[i]);
+					tempWaveBuffer = audioCacheHandler.getBytesOfFileOfIndexStr(indexStringArray[i]);
 					if(tempWaveBuffer!=null)
 					{
 						stringWavData = new String(tempWaveBuffer,"ISO-8859-1");

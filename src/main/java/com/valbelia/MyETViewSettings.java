@@ -40,8 +40,8 @@ public class MyETViewSettings extends Activity implements AdapterView.OnItemSele
 
         // Update the switch button with the values stored in the setting dataset
         // Switches for audio post-processing effects
-        Switch sw1 = (Switch)findViewById(R.id.switch1);
-        Switch sw2 = (Switch)findViewById(R.id.switch2);
+        Switch agcSwitch = (Switch)findViewById(R.id.switch1);
+        Switch nsSwitch = (Switch)findViewById(R.id.switch2);
 
         boolean hasAGC = checkAGCAvailability();
         boolean hasNS = checkNSAvailability();
@@ -49,25 +49,25 @@ public class MyETViewSettings extends Activity implements AdapterView.OnItemSele
         boolean ns = checkSettingNS();
 
         if (hasAGC) {
-            sw1.setEnabled(true);
-            sw1.setText(R.string.label_switch_settings_audiofx_agc);
-            sw1.setChecked(agc);
+            agcSwitch.setEnabled(true);
+            agcSwitch.setText(R.string.label_switch_settings_audiofx_agc);
+            agcSwitch.setChecked(agc);
         } else {
-            sw1.setEnabled(false);
+            agcSwitch.setEnabled(false);
             // If the device lacks the effect, only the switch is shown unchecked and disabled. The
             // value in MyETSetting is left as it was.
-            if (agc) sw1.setChecked(false);
-            sw1.setText(R.string.label_switch_settings_audiofx_agc_not_supported);
+            if (agc) agcSwitch.setChecked(false);
+            agcSwitch.setText(R.string.label_switch_settings_audiofx_agc_not_supported);
         }
 
         if (hasNS) {
-            sw2.setEnabled(true);
-            sw2.setText(R.string.label_switch_settings_audiofx_ns);
-            sw2.setChecked(ns);
+            nsSwitch.setEnabled(true);
+            nsSwitch.setText(R.string.label_switch_settings_audiofx_ns);
+            nsSwitch.setChecked(ns);
         } else {
-            sw2.setEnabled(false);
-            if (ns) sw2.setChecked(false);
-            sw2.setText(R.string.label_switch_settings_audiofx_ns_not_supported);
+            nsSwitch.setEnabled(false);
+            if (ns) nsSwitch.setChecked(false);
+            nsSwitch.setText(R.string.label_switch_settings_audiofx_ns_not_supported);
         }
     }
 

@@ -3,12 +3,12 @@ package com.valbelia;
 import org.json.JSONObject;
 
 /**
- * Events are named by tab; either id or data carries the payload.
+ * Events are named by type; either id or data carries the payload.
  */
 interface UIEventCallback {
-    void onEvent(String tab, int id);
+    void onEvent(String type, int id);
 
-    void onEventWithData(String tab, JSONObject data);
+    void onEventWithData(String type, JSONObject data);
 
     String get(String key);
 }

@@ -144,12 +144,12 @@ public class MyETAutoAudioRecorder {
             Log.i("MyETRecorder", "startRecording");
             initialization();
 
-            Thread reTemp = new Thread(new Runnable() {
+            Thread recordThread = new Thread(new Runnable() {
                 public void run() {
                     run_record();
                 }
             });
-            reTemp.start();
+            recordThread.start();
         }
 
         public void stopRecording(){

@@ -29,7 +29,7 @@ public class MyETRecorderCache{
 	/**
 	 * MediaCodec takes dequeue timeouts in microseconds, so this value waits 5 ms per call.
 	 */
-	public static final int CODEC_TIMEOUT_IN_MS = 5000;
+	public static final int CODEC_TIMEOUT_IN_US = 5000;
 	public static final int BUFFER_SIZE = 48000;
 	public static final String COMPRESSED_AUDIO_FILE_MIME_TYPE = "audio/mp4a-latm";
 	public static final int COMPRESSED_AUDIO_FILE_BIT_RATE = 64000;
@@ -209,7 +209,7 @@ public class MyETRecorderCache{
 	 * Returns the raw file bytes at full length, or null if the file is missing. If a read fails,
 	 * the buffer is still returned, possibly unfilled.
 	 */
-	public byte[] getHexBytesOfFileOfIndexStr(String indexStr) throws IOException{
+	public byte[] getBytesOfFileOfIndexStr(String indexStr) throws IOException{
 		String filename = indexStr + STUDENT_SPEECH_UPLOAD_FORMAT;
 		String path = mStrRecCachePath + filename;
 		byte[] r;
@@ -308,7 +308,7 @@ public class MyETRecorderCache{
 				// Feed input until the codec has no free buffer or the file is exhausted
 				inputBufIdx = 0;
 				while (inputBufIdx != -1 && !bEos) {
-					inputBufIdx = codec.dequeueInputBuffer(CODEC_TIMEOUT_IN_MS);
+					inputBufIdx = codec.dequeueInputBuffer(CODEC_TIMEOUT_IN_US);
 					if (inputBufIdx >= 0) {
 						inputBuf = inputBuffers[inputBufIdx];
 						inputBuf.clear();
@@ -347,7 +347,7 @@ public class MyETRecorderCache{
 				// Each drain pass ends once the codec reports no output within the timeout; input
 				// is then fed again.
 				while (outputBufIdx != MediaCodec.INFO_TRY_AGAIN_LATER) {
-					outputBufIdx = codec.dequeueOutputBuffer(info, CODEC_TIMEOUT_IN_MS);
+					outputBufIdx = codec.dequeueOutputBuffer(info, CODEC_TIMEOUT_IN_US);
 					if (outputBufIdx >= 0) {
 						outputBuf = outputBuffers[outputBufIdx];
 						outputBuf.position(info.offset);

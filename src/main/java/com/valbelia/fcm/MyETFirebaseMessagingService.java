@@ -67,7 +67,7 @@ public class MyETFirebaseMessagingService extends FirebaseMessagingService {
         int large_icon_width = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
 
         large_icon = Bitmap.createScaledBitmap(large_icon, large_icon_width, large_icon_height, false);
-        Notification b = new NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context)
         .setContentTitle(title)
         .setContentText(message)
         .setSmallIcon(icon)
@@ -81,11 +81,11 @@ public class MyETFirebaseMessagingService extends FirebaseMessagingService {
         intent = PendingIntent.getActivity(context, 0,
                                            notificationIntent, 0);
 
-        b.contentIntent = intent;
+        notification.contentIntent = intent;
 
-        b.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        mNotificationManager.notify(notificationId, b);
+        mNotificationManager.notify(notificationId, notification);
 
     }
 }

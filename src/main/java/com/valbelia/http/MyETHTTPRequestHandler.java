@@ -83,36 +83,36 @@ public class MyETHTTPRequestHandler implements HttpRequestHandler {
         if (!jqueryCallback.matches(MyETSetting.SCRIPT_NAME))
         	return; // only a script name is written back as the callback
         
-        XMLRequest jsonObj = null;
+        XMLRequest xmlRequest = null;
         try {
         	//don't forget the xml head part!!!
-        	String callbackStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> "  + finalXML;
+        	String xmlDocument = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> "  + finalXML;
 
-            ByteArrayInputStream callbackOut = new ByteArrayInputStream(callbackStr.getBytes("UTF-8"));
-            MyETXMLParser mySAX = new MyETXMLParser(new InputSource(callbackOut));
-            jsonObj = mySAX.getXMLRequest();
+            ByteArrayInputStream xmlStream = new ByteArrayInputStream(xmlDocument.getBytes("UTF-8"));
+            MyETXMLParser mySAX = new MyETXMLParser(new InputSource(xmlStream));
+            xmlRequest = mySAX.getXMLRequest();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
 		}
         
-        String obj = "";
+        String reply = "";
 		//after SAX parsing
-		if (jsonObj != null){
+		if (xmlRequest != null){
 			String action;
 			try {
-				action = jsonObj.getString(MyETXMLFormat.ACTION);
-				obj = callback.onEvent(action, jsonObj, jqueryCallback, finalXML); 
+				action = xmlRequest.getString(MyETXMLFormat.ACTION);
+				reply = callback.onEvent(action, xmlRequest, jqueryCallback, finalXML); 
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 
-		if (obj.length() > 2) {
+		if (reply.length() > 2) {
 			// response with all needed data
-			EntityTemplate entity = new EntityTemplate(new OurContentProducer(obj, jqueryCallback));
+			EntityTemplate entity = new EntityTemplate(new OurContentProducer(reply, jqueryCallback));
 			((EntityTemplate) entity).setContentType("application/json");
 			response.setHeader("Content-Type", "application/json");
 			String page = callback.getString("URL");
