@@ -53,7 +53,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
             if ( intent.getStringExtra("message") != null ) {
             	// Only a non-null "message" extra produces a notification; other payloads are just
             	// logged.
-            	sendNotification(intent.getStringExtra("message").toString());
+            	sendNotification(intent.getStringExtra("message"));
             }
             else {
             	Log.i("GCMBroadcastReceiver", "onReceive null message : " + intent.getExtras() );

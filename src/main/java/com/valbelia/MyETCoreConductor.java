@@ -72,7 +72,7 @@ public class MyETCoreConductor{
     }
 
     public String getASASVer() {
-        return new String(ASAS.getASASLibVersion());
+        return ASAS.getASASLibVersion();
     }
 
     public void setUsingFCM(boolean _t){
@@ -81,11 +81,9 @@ public class MyETCoreConductor{
 
 
     public Boolean setup(Context context, MyETView.UIEventObserver _callback) {
-        Boolean b = true;
-
         UICallback = _callback;
 
-        b = b & httpServer.setup(observer);
+        Boolean b = httpServer.setup(observer);
 
         Log.i("MyETCoreConductor", "http server setup success = " + b);
 
@@ -121,7 +119,6 @@ public class MyETCoreConductor{
                         }
                     }else{
                         httpServer.start();
-                        Log.i("MyETCoreConductor", "httpServer.start() without FCM Token");
                         Log.i("MyETCoreConductor", "httpServer.start() without FCM Token");
                     }
                 } else

@@ -209,11 +209,10 @@ public class MyETView extends Activity {
 		if (split>0)
 		{
 			Log.i("localeDefault", "strip _#HANS in the locale string");
-			String subStr = localeDefault.substring(0, split-1);
-			safeLocale = new String(subStr);
+			safeLocale = localeDefault.substring(0, split-1);
 		}
 		else
-			safeLocale = new String(localeDefault);
+			safeLocale = localeDefault;
 
 		releaseURL += "?ContentProvider=&OS="+strDeviceType+"&Version="+strAppVersion+version_flavor+"&CultureName="+safeLocale+prodParam;
 		testURL += "?ContentProvider=&OS="+strDeviceType+"&Version="+strAppVersion+version_flavor+"i&CultureName="+safeLocale+prodParam;
@@ -249,7 +248,7 @@ public class MyETView extends Activity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		web_view = (WebView) this.findViewById(R.id.view_web);
+		web_view = this.findViewById(R.id.view_web);
 
 		// Add web client to supply web logs to system LogCat
 		web_view.setWebChromeClient(new WebChromeClient() 
@@ -871,7 +870,7 @@ public class MyETView extends Activity {
 					   public void run() {
 					   View loadingBgView = findViewById(R.id.loading_view_bg);
 					   //get imageView reference
-    					   ImageView  imageView = (ImageView)findViewById(R.id.loading_imageView);
+    					   ImageView  imageView = findViewById(R.id.loading_imageView);
     					   //call animationDrawable from imageView's background resource
     					   imageView.setImageResource(0);
     					   imageView.setBackgroundResource(0);
@@ -885,12 +884,11 @@ public class MyETView extends Activity {
 				   else 
 				   {
 					   // string format
-					   String imgName = new String("loading_bubble_%02d");
+					   String imgName = "loading_bubble_%02d";
 					   Log.d("playInterludeAnimation", "imgName = " + imgName);
 
 					   // calculate progress & select image
-					   int index = progress * 25 / 100 + 1;
-					   final int indexf = index;
+					   final int index = progress * 25 / 100 + 1;
 
 					   // show image
 					   runOnUiThread(new Runnable() {
@@ -898,12 +896,12 @@ public class MyETView extends Activity {
 					   public void run() {
 					   // get imageView reference
     						   View loadingBgView = findViewById(R.id.loading_view_bg);
-    						   ImageView  imageView = (ImageView)findViewById(R.id.loading_imageView);
+    						   ImageView  imageView = findViewById(R.id.loading_imageView);
         					   imageView.setBackgroundResource(0);
         					   loadingBgView.setVisibility(View.VISIBLE);
         					   imageView.setVisibility(View.VISIBLE);
         					   
-    						   switch (indexf) {
+    						   switch (index) {
     						   case 1: imageView.setImageResource(R.drawable.loading_bubble_01); break;
     						   case 2: imageView.setImageResource(R.drawable.loading_bubble_02); break;
     						   case 3: imageView.setImageResource(R.drawable.loading_bubble_03); break;
@@ -952,7 +950,7 @@ public class MyETView extends Activity {
 	                	Log.d("stopInterludeAnimation", "1");
 	                	View loadingBgView = findViewById(R.id.loading_view_bg);
 	                	Log.d("stopInterludeAnimation", "2");
-	                	ImageView  imageView = (ImageView)findViewById(R.id.loading_imageView);
+	                	ImageView  imageView = findViewById(R.id.loading_imageView);
 	                	Log.d("stopInterludeAnimation", "3");
 	                	loadingBgView.setVisibility(View.INVISIBLE);
 	                	Log.d("stopInterludeAnimation", "4");
@@ -1057,10 +1055,8 @@ public class MyETView extends Activity {
 				return; // no usable request from the page
 			HttpURLConnection con = null;
 			String uploadFailList = "";
-			String wavIdxStr = wavIdx;
 			String wavFileName;  
-			String userId = accId;
-			String[] indexStringArray = wavIdxStr.split(",");
+			String[] indexStringArray = wavIdx.split(",");
 			int[] uploadResultArray = new int[indexStringArray.length];
 			int successCode;
 			byte[] tempWaveBuffer;
@@ -1071,7 +1067,7 @@ public class MyETView extends Activity {
 			for(i=0;i<indexStringArray.length;i++)
 			{
 				Log.d("upload wav","index ="+indexStringArray[i]);
-				wavFileName = userId+"_"+ indexStringArray[i];
+				wavFileName = accId+"_"+ indexStringArray[i];
 				try 
 				{
 					tempWaveBuffer = audioCacheHandler.getBytesOfFileOfIndexStr(indexStringArray[i]);
@@ -1160,16 +1156,15 @@ public class MyETView extends Activity {
 				Log.d("resultCallBack", "invalid callback name");
 				return;
 			}
-			String strJSCallBack = "javascript:"+fn+"("+JSONObject.quote(uploadFailList)+")";
+			final String strJSCallBack = "javascript:"+fn+"("+JSONObject.quote(uploadFailList)+")";
 			Log.d("resultCallBack", strJSCallBack);
 			
-			final String strJSCallBack1 =strJSCallBack;
 			// Send call back to JS
 			web_view.post(new Runnable() {
 				 
 	            @Override
 	            public void run() {
-	            	web_view.loadUrl(strJSCallBack1);
+	            	web_view.loadUrl(strJSCallBack);
 	    		    Log.i("MyETView", "upload recorded audio");	
 	            }
 	        }); 
@@ -1239,8 +1234,7 @@ public class MyETView extends Activity {
 						{
 							String[] CookieItem = tempItem.split("=");
 							Log.i("Find HomeFile",CookieItem[1]);
-							homePageString = "/";
-							homePageString = homePageString.concat(CookieItem[1]);
+							homePageString = "/" + CookieItem[1];
 						}
 					}
 				}
@@ -1262,11 +1256,11 @@ public class MyETView extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
 
-		if ((keyCode == KeyEvent.KEYCODE_BACK))
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{	
 			Log.i("check home page", String.valueOf(web_view.getUrl()));
 			String currentPage = web_view.getUrl();
-			if ((currentPage != null && currentPage.contains(homePageString)))
+			if (currentPage != null && currentPage.contains(homePageString))
 			{
 				Log.i("check home page", "success");
 				showDialog(DIALOG_REALLY_EXIT_ID);
@@ -1424,12 +1418,9 @@ public class MyETView extends Activity {
 	protected void initSettingsFromPreferences() 
 	{	    
 	    SharedPreferences hPreference = this.getSharedPreferences(MYET_SHARED_PREF_NAME, Activity.MODE_PRIVATE);	    	    
-	    boolean hSettingsEnableAutomaticGainControl = hPreference.getBoolean("settings_enable_automatic_gain_control", true);
-	    boolean hSettingsEnableNoiseSuppressor = hPreference.getBoolean("settings_enable_noise_suppressor", true);
-	    final int hSettingsRecorderMode = hPreference.getInt("settings_recoder_mode", 1);	
-        MyETSetting.settings_enable_automatic_gain_control = hSettingsEnableAutomaticGainControl;
-        MyETSetting.settings_enable_noise_suppressor = hSettingsEnableNoiseSuppressor;        
-        MyETSetting.setSettings_recoder_mode(hSettingsRecorderMode);
+        MyETSetting.settings_enable_automatic_gain_control = hPreference.getBoolean("settings_enable_automatic_gain_control", true);
+        MyETSetting.settings_enable_noise_suppressor = hPreference.getBoolean("settings_enable_noise_suppressor", true);
+        MyETSetting.setSettings_recoder_mode(hPreference.getInt("settings_recoder_mode", 1));
 	}
 	
 }

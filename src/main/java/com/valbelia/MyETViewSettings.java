@@ -26,7 +26,7 @@ public class MyETViewSettings extends Activity implements AdapterView.OnItemSele
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinner1);
+        Spinner spinner = findViewById(R.id.spinner1);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.label_spinner_settings_rec_mode,
                 android.R.layout.simple_spinner_item);
@@ -40,8 +40,8 @@ public class MyETViewSettings extends Activity implements AdapterView.OnItemSele
 
         // Update the switch button with the values stored in the setting dataset
         // Switches for audio post-processing effects
-        Switch agcSwitch = (Switch)findViewById(R.id.switch1);
-        Switch nsSwitch = (Switch)findViewById(R.id.switch2);
+        Switch agcSwitch = findViewById(R.id.switch1);
+        Switch nsSwitch = findViewById(R.id.switch2);
 
         boolean hasAGC = checkAGCAvailability();
         boolean hasNS = checkNSAvailability();

@@ -21,7 +21,7 @@ public class ASASController {
      * -2 means no RENEW has selected a teacher file yet. getTeacherArray rejects any negative
      * value.
      */
-    private int currentTechAudioIndex = 0 - 2;
+    private int currentTechAudioIndex = -2;
     private String[] currentTeacherFilesName;
     private String storagePath = MyETSetting.storagePath;
     public double suggestedStopTime = 0.0;
@@ -71,7 +71,7 @@ public class ASASController {
     }
 
     public String getASASLibVersion() {
-        return new String(ASASEngine.ASASLibVersion());
+        return ASASEngine.ASASLibVersion();
     }
 
     public void setPreloadFiles(String[] fileNames) {
@@ -84,14 +84,14 @@ public class ASASController {
         String speed = "";
         // If LineIdx is present, the teacher file is loaded by that index. Otherwise the audio
         // prepared by the last RENEW is used.
-        Boolean FromFlow = jsoncmd.has("LineIdx");
+        boolean fromFlow = jsoncmd.has("LineIdx");
 
         try {
             // WordIdx and Speed are required on both paths; if either is missing the method
             // returns null.
             wordIdx = jsoncmd.getInt("WordIdx");
             speed = jsoncmd.getString("Speed");
-            if(FromFlow) {
+            if(fromFlow) {
                 lineIdx = jsoncmd.getInt("LineIdx");
             }
         } catch (JSONException e) {
@@ -100,7 +100,7 @@ public class ASASController {
         }
 
         // A negative LineIdx falls through to the RENEW path.
-        if(FromFlow && lineIdx >= 0) {
+        if(fromFlow && lineIdx >= 0) {
             if(lineIdx >= currentTeacherFilesName.length) {
                 Log.e("getTeacherArray", "LineIdx >= File index, " + lineIdx + " >=" + currentTeacherFilesName.length );
                 return null;
@@ -140,8 +140,8 @@ public class ASASController {
     }
 
     private byte[] getSampleArray(int index, String role) {
-        byte[] audioObj = role=="TEACHER" ? currentTeacherArray : currentStudentArray;
-        int[] wordPos = role=="TEACHER" ? t_word_position : s_word_position;
+        byte[] audioObj = "TEACHER".equals(role) ? currentTeacherArray : currentStudentArray;
+        int[] wordPos = "TEACHER".equals(role) ? t_word_position : s_word_position;
 
         // Indices outside 0..length-2 return the whole array. For example, with wordPos
         // {100,250,400} and index 1, the result is bytes 500..799, 300 bytes in all.
@@ -266,9 +266,6 @@ public class ASASController {
     }
 
     private void updateSentenceIdxArray(String idxs) {
-        if(sentenceIdxArray != null) {
-            sentenceIdxArray = null;
-        }
         sentenceIdxArray = idxs.split(",");
     }
 

@@ -212,16 +212,14 @@ public class MyETAutoAudioRecorder {
                 {
                     if (MyETSetting.settings_enable_automatic_gain_control) {
                         Log.i("Audio Recorder", "Enable Gain Control");
-                        AutomaticGainControl automaticGainControl =
-                                AutomaticGainControl.create(audioRec.getAudioSessionId());
+                        AutomaticGainControl.create(audioRec.getAudioSessionId());
                     }
                 }
                 if (NoiseSuppressor.isAvailable())
                 {
                     if (MyETSetting.settings_enable_noise_suppressor) {
                         Log.i("Audio Recorder", "Enable NoiseSuppressor");
-                        NoiseSuppressor noiseSuppressor =
-                                NoiseSuppressor.create(audioRec.getAudioSessionId());
+                        NoiseSuppressor.create(audioRec.getAudioSessionId());
                     }
                 }
             }
@@ -376,7 +374,7 @@ public class MyETAutoAudioRecorder {
                             Log.i("AudioRecorder", "14");
 
                             FileOutputStream fosWav = new FileOutputStream(
-                                    ((listener).getString("StudentFileName") + ".stu"));
+                                    (listener.getString("StudentFileName") + ".stu"));
                             fosWav.write(recData);
                             fosWav.close();
                         }catch(IOException e)

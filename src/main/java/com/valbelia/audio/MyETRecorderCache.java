@@ -64,8 +64,7 @@ public class MyETRecorderCache{
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			try {
-				String name = "1";
-				encodeWavToM4A(name);
+				encodeWavToM4A("1");
 			} catch (IOException ex) {
 				Log.e(LOGTAG, "IO exception!", ex);
 			}

@@ -29,10 +29,8 @@ public class MyETHTTPLoader extends Thread {
 
     public MyETHTTPLoader(String url, String path, String filename, String mimetype) {
         super();
-        urlstr = url;
-        urlstr = urlstr.replace(" ", "%20");
-        this.filename = filename;
-        this.filename = this.filename.replace(" ", "_");
+        urlstr = url.replace(" ", "%20");
+        this.filename = filename.replace(" ", "_");
         this.path = path;
         this.MIME_TYPE = mimetype;
     }
@@ -102,14 +100,14 @@ public class MyETHTTPLoader extends Thread {
 
         /*Skip the download if a file of the same length is already there*/
         File f = new File(path, filename);       		
-        if (f != null && f.length() == len) {
+        if (f.length() == len) {
             if (enableOWVCheck == false) {
                 ins.close();
                 return;
             } else {
             	synchronized(lock){
             		byte[] buf=ASASEngine.ASASPlayTeacherAudio(path + filename);
-            		if(buf==null||buf.length<=0){;}else{
+            		if(buf!=null&&buf.length>0){
             			ins.close();
             			return;
             		}

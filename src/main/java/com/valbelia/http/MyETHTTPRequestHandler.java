@@ -113,7 +113,7 @@ public class MyETHTTPRequestHandler implements HttpRequestHandler {
 		if (reply.length() > 2) {
 			// response with all needed data
 			EntityTemplate entity = new EntityTemplate(new OurContentProducer(reply, jqueryCallback));
-			((EntityTemplate) entity).setContentType("application/json");
+			entity.setContentType("application/json");
 			response.setHeader("Content-Type", "application/json");
 			String page = callback.getString("URL");
 			if (page != null) // only the app's own page may read the reply from another origin
