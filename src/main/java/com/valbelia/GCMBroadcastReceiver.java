@@ -50,10 +50,10 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
         	sendNotification("Deleted messages on server: " + intent.getExtras().toString());
         } else {
         	//顯示接收到的訊息
-            if ( intent.getStringExtra("message") != null ) {
+            if ( intent.getStringExtra(CommonUtilities.EXTRA_MESSAGE) != null ) {
             	// Only a non-null "message" extra produces a notification; other payloads are just
             	// logged.
-            	sendNotification(intent.getStringExtra("message"));
+            	sendNotification(intent.getStringExtra(CommonUtilities.EXTRA_MESSAGE));
             }
             else {
             	Log.i("GCMBroadcastReceiver", "onReceive null message : " + intent.getExtras() );

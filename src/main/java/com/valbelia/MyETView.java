@@ -318,7 +318,7 @@ public class MyETView extends Activity {
 		thisActivity = this;
 
 		int apiLevel = Build.VERSION.SDK_INT;
-		if (apiLevel >=23)
+		if (apiLevel >= Build.VERSION_CODES.M)
 		{
 			//This is a device running Android 6.0 (API level 23) or higher
 			Log.d("onCreate", "Android API level >= 23");
@@ -366,12 +366,12 @@ public class MyETView extends Activity {
 		)
 		{
 			Log.d("onCreate", "Should show request permission rationale.");
-			ActivityCompat.requestPermissions(thisActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO,Manifest.permission.GET_ACCOUNTS}, 199);
+			ActivityCompat.requestPermissions(thisActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO,Manifest.permission.GET_ACCOUNTS}, MyETSetting.MYET_PERMISSION_ALL);
 		}
 		else 
 		{
 			Log.d("onCreate", "request permissions");
-			ActivityCompat.requestPermissions(thisActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO,Manifest.permission.GET_ACCOUNTS}, 199);
+			ActivityCompat.requestPermissions(thisActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO,Manifest.permission.GET_ACCOUNTS}, MyETSetting.MYET_PERMISSION_ALL);
 		}
 	}
 
@@ -417,7 +417,7 @@ public class MyETView extends Activity {
 	private void setWebviewDebug(boolean flag)
 	{
 		int apiVersion = Build.VERSION.SDK_INT;
-		if (apiVersion>=19)
+		if (apiVersion >= Build.VERSION_CODES.KITKAT)
 			WebView.setWebContentsDebuggingEnabled(flag);  		
 	}
 
@@ -472,7 +472,7 @@ public class MyETView extends Activity {
 	{
 		Log.d("onRequestPermRes", "grantResults.lenght = " + grantResults.length);
 		switch (requestCode) {
-		case 199:
+		case MyETSetting.MYET_PERMISSION_ALL:
 			if (grantResults.length > 0 && 
 					grantResults[0] == PackageManager.PERMISSION_GRANTED &&
 					grantResults[1] == PackageManager.PERMISSION_GRANTED &&
@@ -599,7 +599,7 @@ public class MyETView extends Activity {
 
 		super.onResume();
 
-        IntentFilter localIntentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter localIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         MyETView.this.registerReceiver(MyETView.this.connectivityChangeReceiver, localIntentFilter);
 
 	}
@@ -1075,7 +1075,7 @@ public class MyETView extends Activity {
 					{
 						stringWavData = new String(tempWaveBuffer,"ISO-8859-1");
 						Log.d("strWaveData len",String.valueOf(stringWavData.length()));
-						String filePostString = "\r\n-----MyETContestAudioFiles---\r\n" +
+						String filePostString = "\r\n--" + MyETRecorderCache.MYET_HTTP_MULTI_PART_BOUNDARY + "\r\n" +
 			                    "Content-Disposition: form-data; name=\""+wavFileName+"\"; filename=\""+ wavFileName+".M4A\"\r\n" +
 			                    "Content_Type: audio/mp4\r\n\r\n" +
 			                    stringWavData;
@@ -1090,7 +1090,7 @@ public class MyETView extends Activity {
 				}			
 			}
 			
-			wavFilePostString += "\r\n\r\n-----MyETContestAudioFiles-----\r\n";
+			wavFilePostString += "\r\n\r\n--" + MyETRecorderCache.MYET_HTTP_MULTI_PART_BOUNDARY + "--\r\n";
 			
 			try
 			{
@@ -1100,7 +1100,7 @@ public class MyETView extends Activity {
 				con.setDoOutput(true);
 				con.setRequestMethod("POST");
 
-				con.setRequestProperty("Content-Type", "multipart/form-data; boundary=---MyETContestAudioFiles---");  
+				con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + MyETRecorderCache.MYET_HTTP_MULTI_PART_BOUNDARY);  
 
 				//avoid android to wait until receives enough data to use contentLength
 				con.setFixedLengthStreamingMode(wavFilePostString.length());
@@ -1365,7 +1365,7 @@ public class MyETView extends Activity {
 
 	private void gotoWeChatLogin(String returnUrl) { 		
  		//save returnUrl to sharepreference
-		SharedPreferences settings = getSharedPreferences(MYET_SHARED_PREF_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MYET_SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(MYET_SHARED_PREF_RETURN_URL, returnUrl);
 		editor.commit();	
@@ -1377,7 +1377,7 @@ public class MyETView extends Activity {
 	
 	private void submitWXUserInfo()
 	{					
-		SharedPreferences hSharedPreferences = getSharedPreferences(MYET_SHARED_PREF_NAME, 0);
+		SharedPreferences hSharedPreferences = getSharedPreferences(MYET_SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		String returnUrl = hSharedPreferences.getString(MYET_SHARED_PREF_RETURN_URL, "");
 		String openId = hSharedPreferences.getString("wx_openid","");
 		String rawNickName = hSharedPreferences.getString("wx_nickname", "");
@@ -1420,7 +1420,7 @@ public class MyETView extends Activity {
 	    SharedPreferences hPreference = this.getSharedPreferences(MYET_SHARED_PREF_NAME, Activity.MODE_PRIVATE);	    	    
         MyETSetting.settings_enable_automatic_gain_control = hPreference.getBoolean("settings_enable_automatic_gain_control", true);
         MyETSetting.settings_enable_noise_suppressor = hPreference.getBoolean("settings_enable_noise_suppressor", true);
-        MyETSetting.setSettings_recoder_mode(hPreference.getInt("settings_recoder_mode", 1));
+        MyETSetting.setSettings_recoder_mode(hPreference.getInt("settings_recoder_mode", android.media.MediaRecorder.AudioSource.MIC));
 	}
 	
 }

@@ -88,7 +88,7 @@ public class MyETViewSettings extends Activity implements AdapterView.OnItemSele
         int audiosrc = getRecorderModeByIndex(position);
 
         MyETSetting.setSettings_recoder_mode(audiosrc);
-        SharedPreferences preferences = getSharedPreferences("MyETPrefs", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(MyETView.MYET_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // commit() writes synchronously before returning. The in-memory mode is already set, so it
         // applies at once either way.
@@ -159,7 +159,7 @@ public class MyETViewSettings extends Activity implements AdapterView.OnItemSele
             MyETSetting.settings_enable_automatic_gain_control = false;
         }
 
-        SharedPreferences preferences = getSharedPreferences("MyETPrefs", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(MyETView.MYET_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("settings_enable_automatic_gain_control", on).commit();
     }
@@ -175,7 +175,7 @@ public class MyETViewSettings extends Activity implements AdapterView.OnItemSele
             MyETSetting.settings_enable_noise_suppressor = false;
         }
 
-        SharedPreferences preferences = getSharedPreferences("MyETPrefs", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(MyETView.MYET_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("settings_enable_noise_suppressor", ns).commit();
     }

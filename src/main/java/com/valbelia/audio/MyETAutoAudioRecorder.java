@@ -116,7 +116,7 @@ public class MyETAutoAudioRecorder {
         private Boolean recordingSuccess = true;
 
         // Audio recording configurations
-        private int sampleRate = 22050;
+        private int sampleRate = MyETSetting.FileSampleRate;
 
         // volume
         private double currentVolume = 0;
@@ -203,10 +203,10 @@ public class MyETAutoAudioRecorder {
          * The effect classes exist only from API 16, so the runtime check guards the calls on
          * older devices.
          */
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         private void specialAudioProcess()
         {
-            if (Build.VERSION.SDK_INT>=16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 if (AutomaticGainControl.isAvailable())
                 {

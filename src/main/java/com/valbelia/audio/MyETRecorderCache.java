@@ -143,7 +143,7 @@ public class MyETRecorderCache{
 		String path = mStrRecCachePath + filename;
 		byte[] r;
 
-		if (".m4a".equals(STUDENT_SPEECH_UPLOAD_FORMAT)){
+		if (SPEECH_UPLOAD_FORMAT_M4A.equals(STUDENT_SPEECH_UPLOAD_FORMAT)){
 			try {
 				encodeWavToM4A(indexStr);
 			} catch (IOException ex) {
@@ -213,7 +213,7 @@ public class MyETRecorderCache{
 		String path = mStrRecCachePath + filename;
 		byte[] r;
 
-		if (".m4a".equals(STUDENT_SPEECH_UPLOAD_FORMAT)){
+		if (SPEECH_UPLOAD_FORMAT_M4A.equals(STUDENT_SPEECH_UPLOAD_FORMAT)){
 			try {
 				encodeWavToM4A(indexStr);
 			} catch (IOException ex) {

@@ -39,7 +39,7 @@ public class MyETFirebaseMessagingService extends FirebaseMessagingService {
         	Log.d(TAG, "message = " + msg);
         } catch (Exception e) {
             
-        	Log.d("TAG", "Exception!");
+        	Log.d(TAG, "Exception!");
         }
 
 		Log.d(TAG, "sending notification, msg= " + msg);

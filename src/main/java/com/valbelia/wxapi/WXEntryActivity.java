@@ -116,7 +116,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	private void saveUser(JSONObject user) {
-		SharedPreferences.Editor editor = getSharedPreferences(MyETView.MYET_SHARED_PREF_NAME, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(MyETView.MYET_SHARED_PREF_NAME, MODE_PRIVATE).edit();
 		editor.putString("wx_openid", user == null ? "" : user.optString("openid"));
 		editor.putString("wx_nickname", user == null ? "" : user.optString("nickname"));
 		editor.putString("wx_sex", user == null ? "" : user.optString("sex"));
