@@ -75,8 +75,8 @@ public class MyETCoreConductor{
         return ASAS.getASASLibVersion();
     }
 
-    public void setUsingFCM(boolean _t){
-        usingFCM = _t;
+    public void setUsingFCM(boolean _usingFCM){
+        usingFCM = _usingFCM;
     }
 
 
