@@ -383,22 +383,21 @@ public class MyETAutoAudioRecorder {
                         }
                     }
                 }
-
-                try {
-                    // stop() throws IllegalStateException if the recorder was not initialised. The
-                    // try block ignores that case so cleanup can finish.
-                    if (audioRec != null && audioRec.getState() == AudioRecord.STATE_INITIALIZED) {
-                        audioRec.stop();
-                    }
-                }catch (IllegalStateException e) {
-
-                }
             }
             else // Fail, clean data
             {
                 recData = null;
-                if (audioRec.getState() == AudioRecord.STATE_INITIALIZED)
-                    audioRec.stop(); // the microphone stops on this path too
+            }
+
+            try {
+                // The microphone stops on both paths. stop() throws IllegalStateException if the
+                // recorder was not initialised. The try block ignores that case so cleanup can
+                // finish.
+                if (audioRec != null && audioRec.getState() == AudioRecord.STATE_INITIALIZED) {
+                    audioRec.stop();
+                }
+            }catch (IllegalStateException e) {
+
             }
             // This is called on both success and failure, before running and exited are cleared,
             // so isRecording() is still true inside the handler.
