@@ -72,9 +72,11 @@ public class MyETHTTPRequestHandler implements HttpRequestHandler {
         unicodedRequestStr = unicodedRequestStr.substring(Math.min(2, unicodedRequestStr.length()));
 		String[] lastSplit = unicodedRequestStr.split("&<");
 		// not a page request (?callback=NAME&<XML>&_=N): no reply body
-		if (lastSplit.length < 2 || lastSplit[1].split(">&").length < 2 || lastSplit[0].split("=").length < 2)
+		if (lastSplit.length < 2 || lastSplit[0].split("=").length < 2)
 			return;
         String[] fixXML = lastSplit[1].split(">&");
+		if (fixXML.length < 2)
+			return;
         if (MyETSetting.ENABLE_HTTP_LOG)
         	Log.i("MyETHTTPRequestHandler", fixXML[1]);		
         String finalXML = ("<"+fixXML[0]+">").replace("&", "&amp;"); //request pure XML string without jquery
